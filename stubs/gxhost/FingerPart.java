@@ -1,0 +1,17 @@
+/*
+ * Host stand-in: the Finger part of the device module prapi (to be written).
+ */
+package gxhost;
+
+import PrIns.Exceptions.General;
+
+import com.sun.jna.Pointer;
+
+class FingerPart implements Part
+{
+    @Override
+    public boolean call(Module m, int code, Pointer p) throws General
+    {
+        return false;
+    }
+}
