@@ -208,6 +208,12 @@ public class Core
         {
             return getPointer().getPointer(fieldOffset(field));
         }
+
+        /** Host side: stores a pointer (a buffer handed to the caller) in a field of the block. */
+        public void setSlot(String field, Pointer value)
+        {
+            getPointer().setPointer(fieldOffset(field), value);
+        }
     }
 
     @Structure.FieldOrder({"variant", "id", "namebuff", "namebuffsize", "type", "size", "nitems", "nchildren"})
