@@ -146,7 +146,7 @@ public class Module
             try
             {
                 for(Method m : f.getClass().getMethods())
-                    if(m.getName().equals(Callback.METHOD_NAME) && m.getParameterCount() == 4)
+                    if(m.getParameterCount() == 4 && m.getDeclaringClass() != Object.class)
                     {
                         m.setAccessible(true);
                         m.invoke(f, ev, p1, p2, param);
