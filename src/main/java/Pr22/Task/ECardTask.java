@@ -41,9 +41,9 @@ public class ECardTask {
     public ArrayList<Integer> files = new ArrayList<Integer>();
 
     /**
-     * Stays null until setAuthLevel is called.
+     * Starts at Max, the first AuthLevel, until setAuthLevel is called.
      */
     public AuthLevel getAuthLevel() { return _SecurityLevel; }
     public void setAuthLevel(AuthLevel value) { _SecurityLevel = value; }
-    AuthLevel _SecurityLevel;
+    AuthLevel _SecurityLevel = AuthLevel.Max;
 }
