@@ -166,7 +166,7 @@ class FingerPart implements Part
         }
     }
 
-    /** PresenceDetection with the glass, Power (1 on, 0 suspended) and Connection (device number). */
+    /** As ReaderPart.trigger, with the fingers on the glass for PresenceDetection. */
     @Override
     public boolean trigger(Module m, int ev)
     {
@@ -178,6 +178,7 @@ class FingerPart implements Part
             case PresenceDetection: m.event(ev, presence(onGlass(d)), 0); return true;
             case Power: m.event(ev, d.state.containsKey("suspended") ? 0 : 1, 0); return true;
             case Connection: m.event(ev, Device.list("FPS").indexOf(d), 0); return true;
+            case Button: case DeviceUpdate: m.event(ev, 0, 0); return true;
             default: return false;
         }
     }

@@ -40,7 +40,7 @@ class ReaderPart implements Part
         Version = 0xD020000d, WindowList = 0xD020000e, WindowFrame = 0xD0000006;
     // Event ids (Pr22.Event)
     static final int ScanFinished = 1, ImageScanned = 2, ScanStarted = 3, PreviewCaptured = 5,
-        PresenceDetection = 6, Power = 8, Connection = 9;
+        PresenceDetection = 6, Button = 7, Power = 8, Connection = 9, DeviceUpdate = 18;
     // Freerun task codes (Pr22.Task.FreerunTask)
     static final int LiveStream = 0x579EA8, Detection = 0xDE7EC7;
 
@@ -193,7 +193,11 @@ class ReaderPart implements Part
         }
     }
 
-    /** PresenceDetection with the glass, Power (1 on, 0 suspended) and Connection (device number). */
+    /**
+     * PresenceDetection with the glass, Power (1 on, 0 suspended), Connection (device number),
+     * Button and DeviceUpdate with their state: the simulated device has no key down and runs no
+     * update (0, 0).
+     */
     @Override
     public boolean trigger(Module m, int ev)
     {
@@ -205,6 +209,7 @@ class ReaderPart implements Part
             case PresenceDetection: m.event(ev, presence(d), 0); return true;
             case Power: m.event(ev, d.state.containsKey("suspended") ? 0 : 1, 0); return true;
             case Connection: m.event(ev, Device.list("PR").indexOf(d), 0); return true;
+            case Button: case DeviceUpdate: m.event(ev, 0, 0); return true;
             default: return false;
         }
     }

@@ -3,7 +3,11 @@ package Pr22;
 import Pr22.Control.PowerControl;
 import Pr22.Control.StatusLed;
 import Pr22.Control.UserData;
+import Pr22.Events.Connection;
+import Pr22.Events.DeviceUpdate;
 import Pr22.Events.ImageScanned;
+import Pr22.Events.KeyPressed;
+import Pr22.Events.PowerChanged;
 import Pr22.Events.PresenceStateChanged;
 import Pr22.Events.PreviewCaptured;
 import Pr22.Events.ScanFinished;
@@ -38,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EventListener;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
@@ -176,6 +181,17 @@ public class DocumentReaderTest
         // events come in order on one thread: the presence event arrives after the scan's ones
         assertEquals(PresenceState.Present, presence.poll(5, TimeUnit.SECONDS));
         assertEquals(Arrays.asList("started 0", "image 0 1", "image 0 2"), got);
+        got.clear();
+        for(EventListener l : new EventListener[]{(PowerChanged) e -> got.add("power"),
+            (Connection) e -> got.add("connection"), (KeyPressed) e -> got.add("key"),
+            (DeviceUpdate) e -> got.add("update")})
+        {
+            pr.addEventListener(l);
+            pr.triggerEvent(l);
+        }
+        pr.triggerEvent(detected);
+        presence.poll(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("power", "connection", "key", "update"), got);
     }
 
     @Test
