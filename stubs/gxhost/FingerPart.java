@@ -1,7 +1,7 @@
 /*
  * Host stand-in: the fingerprint scanner part of the device module prapi, in place of the scanner's
  * firmware and driver, for type FPS devices: device info, finger images and their quality, NFIQ,
- * the capture task, freerun tasks, clean up, finger collections (FingerFiles) and triggers. The
+ * the capture task, freerun tasks, clean up, finger collections (FingerFiles). The
  * glass holds the device folder's <FingerPosition>.png images (500 dpi gray); a finger taken by
  * getFinger or a capture stays with the module until clean up.
  */
@@ -166,23 +166,6 @@ class FingerPart implements Part
         }
     }
 
-    /** As ReaderPart.trigger, with the fingers on the glass for PresenceDetection. */
-    @Override
-    public boolean trigger(Module m, int ev)
-    {
-        Device d = m.device;
-        if(d == null || !d.type().equals("FPS"))
-            return false;
-        switch(ev)
-        {
-            case PresenceDetection: m.event(ev, presence(onGlass(d)), 0); return true;
-            case Power: m.event(ev, d.state.containsKey("suspended") ? 0 : 1, 0); return true;
-            case Connection: m.event(ev, Device.list("FPS").indexOf(d), 0); return true;
-            case Button: case DeviceUpdate: m.event(ev, 0, 0); return true;
-            default: return false;
-        }
-    }
-
     @SuppressWarnings("unchecked")
     static Map<Integer, Shot> shots(Module m)
     {
@@ -250,7 +233,7 @@ class FingerPart implements Part
         return res;
     }
 
-    private static int presence(List<Integer> onGlass)
+    static int presence(List<Integer> onGlass)
     {
         return onGlass.isEmpty() ? 0 : 4;
     }

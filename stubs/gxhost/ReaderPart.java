@@ -194,21 +194,23 @@ class ReaderPart implements Part
     }
 
     /**
-     * PresenceDetection with the glass, Power (1 on, 0 suspended), Connection (device number),
-     * Button and DeviceUpdate with their state: the simulated device has no key down and runs no
-     * update (0, 0).
+     * For both device kinds: PresenceDetection with the glass, Power (1 on, 0 suspended),
+     * Connection (device number), Button and DeviceUpdate with their state: the simulated device
+     * has no key down and runs no update (0, 0).
      */
     @Override
     public boolean trigger(Module m, int ev)
     {
         Device d = m.device;
-        if(d == null || !isReader(d))
+        if(d == null)
             return false;
         switch(ev)
         {
-            case PresenceDetection: m.event(ev, presence(d), 0); return true;
+            case PresenceDetection:
+                m.event(ev, isReader(d) ? presence(d) : FingerPart.presence(FingerPart.onGlass(d)), 0);
+                return true;
             case Power: m.event(ev, d.state.containsKey("suspended") ? 0 : 1, 0); return true;
-            case Connection: m.event(ev, Device.list("PR").indexOf(d), 0); return true;
+            case Connection: m.event(ev, Device.list(d.type()).indexOf(d), 0); return true;
             case Button: case DeviceUpdate: m.event(ev, 0, 0); return true;
             default: return false;
         }
