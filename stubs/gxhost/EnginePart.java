@@ -100,7 +100,7 @@ class EnginePart implements Part
                     return true;
                 }
                 case 0x200800C8: merge(p); return true;
-                case 0x200800C9: analyzeFile(p); return true;
+                case 0x200800C9: analyzeFile(m, p); return true;
                 case 0x200800CA: DataFormat.answer(p); return true;
                 case 0x200800C7: info(m, p); return true;
                 case 0x200800C5:
@@ -247,6 +247,11 @@ class EnginePart implements Part
         if(parts == null)
             root.add(parts = V.list(TaskList));
         parts.item(doc);
+        V fields = root.child(FieldList);
+        if(fields == null)
+            root.add(fields = V.list(FieldList));
+        for(V f : doc.child(FieldList).items)
+            fields.item(f);
         q.Doc = doc.out();
         q.writeField("Doc");
     }
@@ -452,18 +457,26 @@ class EnginePart implements Part
     }
 
     /** A card file tagged "<serial>:<file id>" becomes a Document with its data group's field. */
-    private static void analyzeFile(Pointer p) throws General
+    private static void analyzeFile(Module m, Pointer p) throws General
     {
         PrIns_2.prANALYZEC q = new PrIns_2.prANALYZEC().over(p);
         String comment = q.Comment == null ? "" : q.Comment;
-        int colon = comment.lastIndexOf(':'), code;
+        int colon = comment.lastIndexOf(':'), code, fid;
         if(q.Buffer == null || q.Bufflen <= 0 || colon < 1)
             throw new InvalidParameter("[prapi] not a card file");
         try
         {
-            code = FieldReference.fromFile(new Pr22.ECardHandling.File(Integer.parseInt(comment.substring(colon + 1)))).code;
+            fid = Integer.parseInt(comment.substring(colon + 1));
         }
-        catch(NumberFormatException | DataOutOfRange ex)
+        catch(NumberFormatException ex)
+        {
+            throw new InvalidParameter("[prapi] not a data group: " + comment);
+        }
+        try
+        {
+            code = FieldReference.fromFile(new Pr22.ECardHandling.File(RfidPart.dataGroup(m, comment.substring(0, colon), fid))).code;
+        }
+        catch(DataOutOfRange ex)
         {
             throw new InvalidParameter("[prapi] not a data group: " + comment);
         }

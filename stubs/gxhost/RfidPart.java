@@ -517,6 +517,12 @@ class RfidPart implements Part
         return c;
     }
 
+    /** The data group number of a file id of a connected card (a FileId name through dg.<name>). */
+    static int dataGroup(Module m, String serial, int fid) throws General
+    {
+        return fid >= 1000 ? convert(card(m, serial), fid) : fid;
+    }
+
     /** The id of a file name as File.toString gives it (any case), DG<n> or a number; -1 if none. */
     private static int fileId(String name)
     {

@@ -1,6 +1,7 @@
 package Pr22;
 
 import Pr22.ECardHandling.File;
+import Pr22.ECardHandling.FileId;
 import Pr22.Imaging.DocImage;
 import Pr22.Imaging.Light;
 import Pr22.Imaging.PagePosition;
@@ -172,7 +173,9 @@ public class EngineTest
                 assertEquals(doc.getField(r).getBasicStringValue(), back.getField(r).getBasicStringValue());
             assertEquals(Status.Ok, back.getStatus());
         }
-        assertEquals(doc.getFields(), pr.getEngine().getRootDocument().getPart(0).getFields());
+        Document root = pr.getEngine().getRootDocument();
+        assertEquals(doc.getFields(), root.getPart(0).getFields());
+        assertEquals(doc.getFields(), root.getFields());
     }
 
     @Test
@@ -195,11 +198,15 @@ public class EngineTest
     @Test
     public void j15AnalyzeCardFile() throws Exception
     {
-        pr = new DocumentReaderDevice();
-        byte[] dg1 = "P<UTOERIKSSON<<ANNA<MARIA".getBytes();
-        Document doc = pr.getEngine().analyze(new BinData(dg1, "0123456789:1"));
+        pr = new DocumentReaderDevice().useDevice("reader");
+        ECardReader reader = pr.getReaders().get(0);
+        reader.open();
+        reader.getCards();
+        BinData file = reader.connectCard(0).getFile(FileId.GeneralData);
+        Document doc = pr.getEngine().analyze(file);
         FieldReference ref = FieldReference.fromFile(File.DG(1));
         assertEquals(List.of(ref), doc.getFields());
+        byte[] dg1 = file.toByteArray();
         assertArrayEquals(dg1, doc.getField(ref).getBinaryValue());
         for(BinData bad : new BinData[]{new BinData(new byte[0], "0123456789:1"), new BinData(dg1)})
         {
