@@ -273,6 +273,13 @@ class EnginePart implements Part
         BufferedImage pic = picture(image(m, q.Page, q.Light));
         List<String[]> lines = lines(m);
         String want = q.Decpar == null ? "" : q.Decpar.trim();
+        if(want.isEmpty())
+        {
+            // no field named: the whole image is decoded
+            q.Image = cut(pic, frame(0, 1, pic)).out();
+            q.writeField("Image");
+            return;
+        }
         for(int k = 0; k < lines.size(); k++)
             if((lines.get(k)[0] + " " + lines.get(k)[1]).equals(want))
             {
