@@ -356,14 +356,17 @@ class ReaderPart implements Part
         return (Integer) m.state.getOrDefault("reader.pagelight", 0);
     }
 
-    /** One page from the lights in the mask; bits 28-29 = 3 (Current) replace the last page. */
+    /**
+     * One page from the lights in the mask; bits 28-29: 2 (Next) add a page, 3 (Current) replace
+     * the last one, 0 (First) start again at page 0.
+     */
     private static void capture(Module m, Device d, int pl) throws General
     {
         V pages = m.root().child(1);
-        int n;
+        int n, pos = pl >>> 28 & 3;
         synchronized(Variants.lock)
         {
-            n = pages.items.size() - ((pl >>> 28 & 3) == 3 && !pages.items.isEmpty() ? 1 : 0);
+            n = pos == 0 ? 0 : pages.items.size() - (pos == 3 && !pages.items.isEmpty() ? 1 : 0);
         }
         m.event(ScanStarted, n, 0);
         V page = V.list(ImageList);
@@ -377,8 +380,8 @@ class ReaderPart implements Part
         }
         synchronized(Variants.lock)
         {
-            if(n < pages.items.size())
-                pages.items.remove(n).release();
+            while(n < pages.items.size())
+                pages.items.remove(pages.items.size() - 1).release();
             pages.item(page);
         }
         m.props.put("act_page", Integer.toString(n));

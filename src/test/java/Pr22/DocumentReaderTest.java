@@ -304,6 +304,9 @@ public class DocumentReaderTest
         assertEquals("1", pr.getProperty("act_page"));
         assertEquals(3, last.selectByIndex(1).light.getNumId());
         assertEquals(3, scanner.getPage(1).selectByIndex(1).light.getNumId());
+        scanner.scan(task(Light.UV), PagePosition.First);
+        assertEquals("0", pr.getProperty("act_page"));
+        assertEquals(3, scanner.getPage(0).selectByIndex(0).light.getNumId());
         scanner.cleanUpData();
         assertEquals("-1", pr.getProperty("act_page"));
         try
