@@ -3,11 +3,11 @@
  * OCR is done: what the engine reads off the document on the glass is the device's fields.txt, one
  * "<FieldSource> <FieldId> <value>" a line, and the k-th of its n lines lies in the k-th of n
  * horizontal strips of the page image. Calls: analysis of a page (0xB8), read on an image (0x61),
- * latent image (0x9A, Decpar names a field as "<FieldSource> <FieldId>"), field image (0x6B),
- * save (0xB6) and load (0xB7) of a document as XML or zipped XML, merge (0xC8), analysis of a card
- * file (0xC9), data format (0xCA), engine info and licences (0xC7, 0xC5, 0xC6) from the keys
- * engine.version, engine.required, engine.required.date and engine.license.<EngineLicense>=<date>
- * of device.properties. No licence is enforced.
+ * latent image (0x9A, Decpar names a field as "<FieldSource> <FieldId>", or is empty for the
+ * whole image), field image (0x6B), save (0xB6) and load (0xB7) of a document as XML or zipped
+ * XML, merge (0xC8), analysis of a card file (0xC9), data format (0xCA), engine info and
+ * licences (0xC7, 0xC5, 0xC6) from the keys engine.version, engine.required, engine.required.date
+ * and engine.license.<EngineLicense>=<date> of device.properties. No licence is enforced.
  */
 package gxhost;
 
