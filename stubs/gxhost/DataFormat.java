@@ -1,8 +1,8 @@
 /*
  * Host stand-in for the engine's data format detection (prGETDATAFORMAT, 0x200800CA, behind
  * Pr22.Processing.BinData.getDataFormat): the file type is told from the bytes themselves, by
- * their signature, and plain text by its characters. The answer is the usual file extension. The
- * module dispatcher calls answer() for 0x200800CA.
+ * their signature, and plain text by its characters. The answer is the usual file extension.
+ * EnginePart calls answer() for 0x200800CA.
  */
 package gxhost;
 
@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
 
 public class DataFormat
 {
-    /** "bmp", "jpg", "png", "jp2", "j2k", "gif", "tif", "pdf", "wsq", "xml", "zip", "txt" or "" when unknown. */
+    /** "bmp", "jpg", "png", "jp2", "j2k", "xml", "zip", "txt" or "" when unknown. */
     public static String dataFormat(byte[] data)
     {
         if(data == null || data.length == 0)
@@ -31,17 +31,9 @@ public class DataFormat
             return "jp2";
         if(starts(data, 0xFF, 0x4F, 0xFF, 0x51))
             return "j2k";
-        if(starts(data, 0xFF, 0xA0, 0xFF))
-            return "wsq";
         if(starts(data, 'B', 'M') && data.length >= 18 && java.util.Set.of(12, 40, 52, 56, 64, 108, 124).contains(
             (data[14] & 0xFF) | (data[15] & 0xFF) << 8 | (data[16] & 0xFF) << 16 | (data[17] & 0xFF) << 24))
             return "bmp";
-        if(starts(data, 'G', 'I', 'F', '8'))
-            return "gif";
-        if(starts(data, 'I', 'I', 42, 0) || starts(data, 'M', 'M', 0, 42))
-            return "tif";
-        if(starts(data, '%', 'P', 'D', 'F', '-'))
-            return "pdf";
         if(starts(data, 'P', 'K', 3, 4) || starts(data, 'P', 'K', 5, 6))
             return "zip";
         String text = text(data);
