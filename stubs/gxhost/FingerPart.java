@@ -10,7 +10,6 @@ package gxhost;
 import static gxhost.ReaderPart.*;
 
 import PrIns.Exceptions.EntryNotFound;
-import PrIns.Exceptions.FileRead;
 import PrIns.Exceptions.General;
 import PrIns.Exceptions.InvalidFunction;
 import PrIns.Exceptions.InvalidParameter;
@@ -26,7 +25,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -36,7 +34,6 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-import javax.imageio.ImageIO;
 
 class FingerPart implements Part
 {
@@ -205,17 +202,7 @@ class FingerPart implements Part
         Path f = d.dir.resolve(fp.name() + ".png");
         if(fp == FingerPosition.Unknown || !Files.isRegularFile(f))
             return null;
-        BufferedImage img;
-        try
-        {
-            img = ImageIO.read(f.toFile());
-        }
-        catch(IOException ex)
-        {
-            img = null;
-        }
-        if(img == null)
-            throw new FileRead("[prapi] cannot read " + f);
+        BufferedImage img = read(f);
         if(img.getType() == BufferedImage.TYPE_BYTE_GRAY)
             return img;
         BufferedImage g = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_BYTE_GRAY);

@@ -306,6 +306,12 @@ class ReaderPart implements Part
 
     private static V image(Path f, int light) throws General
     {
+        return Images.variant(read(f), ImageId).add(V.of(LightId, light));
+    }
+
+    /** An image file of the device folder; FileRead when it cannot be read. */
+    static BufferedImage read(Path f) throws General
+    {
         BufferedImage img;
         try
         {
@@ -317,7 +323,7 @@ class ReaderPart implements Part
         }
         if(img == null)
             throw new FileRead("[prapi] cannot read " + f);
-        return Images.variant(img, ImageId).add(V.of(LightId, light));
+        return img;
     }
 
     private static V deviceInfo(Device d) throws General
