@@ -34,7 +34,6 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-
 class FingerPart implements Part
 {
     // Variant ids (Pr22.Util.VariantId)
