@@ -34,8 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,6 +41,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -85,7 +84,7 @@ class EnginePart implements Part
                     V f = field(Variants.at(q.Doc), q.FieldCode, q.Index);
                     if(f.payload == null)
                         throw new EntryNotFound("[prapi] the field was not read off a page");
-                    q.Img = cut(picture((V) f.payload), f.child(VariantId.WindowFrame.id).toInts()).out();
+                    q.Img = cut(Images.picture((V) f.payload), f.child(VariantId.WindowFrame.id).toInts()).out();
                     q.writeField("Img");
                     return true;
                 }
@@ -106,12 +105,9 @@ class EnginePart implements Part
                 case 0x200800C5:
                 {
                     PrIns_2.prGETLICENSES q = new PrIns_2.prGETLICENSES().over(p);
-                    Integer[] ids = licenses(m).keySet().toArray(new Integer[0]);
-                    ByteBuffer b = ByteBuffer.allocate(4 * ids.length).order(ByteOrder.nativeOrder());
-                    for(int id : ids)
-                        b.putInt(id);
-                    q.Licenses = Host.alloc(b.array());
-                    q.NLicenses = ids.length;
+                    Set<Integer> ids = licenses(m).keySet();
+                    q.Licenses = Host.allocInts(ids);
+                    q.NLicenses = ids.size();
                     q.writeField("Licenses");
                     q.writeField("NLicenses");
                     return true;
@@ -149,19 +145,6 @@ class EnginePart implements Part
             throw new FileRead("[prapi] " + ex.getMessage());
         }
         return res;
-    }
-
-    private static BufferedImage picture(V img) throws General
-    {
-        Pointer rec = Images.fromVariant(img);
-        try
-        {
-            return Images.toBufferedImage(rec);
-        }
-        finally
-        {
-            Images.release(rec);
-        }
     }
 
     /** The frame of line k of n: the k-th horizontal strip, corners clockwise from the top left. */
@@ -204,7 +187,7 @@ class EnginePart implements Part
     private static V document(Module m, V img, int[] task) throws General
     {
         List<String[]> lines = lines(m);
-        BufferedImage pic = picture(img);
+        BufferedImage pic = Images.picture(img);
         V list = V.list(FieldList);
         int worst = -1;
         for(int k = 0; k < lines.size(); k++)
@@ -243,13 +226,8 @@ class EnginePart implements Part
             throw new EntryNotFound("[prapi] the page holds no image");
         V doc = document(m, page.items.get(0), q.Task.getIntArray(0, q.Tasklen));
         V root = m.root();
-        V parts = root.child(TaskList);
-        if(parts == null)
-            root.add(parts = V.list(TaskList));
-        parts.item(doc);
-        V fields = root.child(FieldList);
-        if(fields == null)
-            root.add(fields = V.list(FieldList));
+        list(root, TaskList).item(doc);
+        V fields = list(root, FieldList);
         for(V f : doc.child(FieldList).items)
             fields.item(f);
         q.Doc = doc.out();
@@ -270,7 +248,7 @@ class EnginePart implements Part
     private static void latent(Module m, Pointer p) throws General
     {
         PrIns_2.prDECODELATENTIMAGE q = new PrIns_2.prDECODELATENTIMAGE().over(p);
-        BufferedImage pic = picture(image(m, q.Page, q.Light));
+        BufferedImage pic = Images.picture(image(m, q.Page, q.Light));
         List<String[]> lines = lines(m);
         String want = q.Decpar == null ? "" : q.Decpar.trim();
         if(want.isEmpty())
@@ -297,6 +275,15 @@ class EnginePart implements Part
             if(f.id == Field && f.toLong() == code && index-- == 0)
                 return f;
         throw new EntryNotFound("[prapi] no field " + code);
+    }
+
+    /** The child list of that id, added when missing. */
+    private static V list(V parent, int listId)
+    {
+        V list = parent.child(listId);
+        if(list == null)
+            parent.add(list = V.list(listId));
+        return list;
     }
 
     private static List<V> items(V doc, int listId)

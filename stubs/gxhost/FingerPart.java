@@ -11,7 +11,6 @@ import static gxhost.ReaderPart.*;
 
 import PrIns.Exceptions.EntryNotFound;
 import PrIns.Exceptions.General;
-import PrIns.Exceptions.InvalidFunction;
 import PrIns.Exceptions.InvalidParameter;
 import PrIns.PrIns_2;
 
@@ -31,7 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 class FingerPart implements Part
@@ -136,16 +134,8 @@ class FingerPart implements Part
                 m.start(task, proc ->
                 {
                     int last = -1;
-                    while(!proc.stopped)
+                    while(!proc.stopped && pause(50))
                     {
-                        try
-                        {
-                            Thread.sleep(50);
-                        }
-                        catch(InterruptedException ex)
-                        {
-                            return;
-                        }
                         List<Integer> on = onGlass(d);
                         if(task == LiveStream)
                             m.event(PreviewCaptured, 0, 0);
@@ -186,12 +176,6 @@ class FingerPart implements Part
                 res.add(pos);
         }
         return res;
-    }
-
-    private static void awake(Device d) throws General
-    {
-        if(d.state.containsKey("suspended"))
-            throw new InvalidFunction("[prapi] the device is suspended");
     }
 
     /** The image of a position on the glass (gray), or null. */
@@ -269,16 +253,10 @@ class FingerPart implements Part
 
     private static V deviceInfo(Device d) throws General
     {
-        V versions = V.list(Version);
-        for(String k : new TreeSet<>(d.props.stringPropertyNames()))
-            if(k.matches("scanner\\.version\\.."))
-                versions.item(V.of(k.charAt(16), d.prop(k, "")));
         int[] w = window(d);
-        String leds = d.prop("leds", "");
         return V.list(DeviceInfo).item(V.of(DeviceId, d.name)
-            .add(V.of(HWType, 0).add(V.ints(StatledList, leds.isEmpty() ? new int[0]
-                : Arrays.stream(leds.split(",")).mapToInt(x -> Integer.parseInt(x.trim())).toArray())))
-            .add(V.of(HWType, 1).add(versions).add(V.list(WindowList).item(V.ints(WindowFrame, 0, 0, w[0], 0, w[0], w[1], 0, w[1])))));
+            .add(V.of(HWType, 0).add(V.ints(StatledList, leds(d))))
+            .add(V.of(HWType, 1).add(versions(d, "scanner.version.")).add(V.list(WindowList).item(V.ints(WindowFrame, 0, 0, w[0], 0, w[0], w[1], 0, w[1])))));
     }
 
     /** The finger image variant with its quality children. */

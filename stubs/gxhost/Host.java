@@ -15,6 +15,7 @@ import PrIns.Exceptions.InvalidParameter;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +33,17 @@ public class Host implements Core.GX_CALL
         Memory m = new Memory(Math.max(1, data.length));
         m.clear();
         m.write(0, data, 0, data.length);
+        buffers.put(Pointer.nativeValue(m), m);
+        return m;
+    }
+
+    /** Native ints (an id list handed to a caller), kept until GlobalFree. */
+    public static Memory allocInts(Collection<Integer> values)
+    {
+        Memory m = new Memory(Math.max(1, values.size()) * 4L);
+        int i = 0;
+        for(int v : values)
+            m.setInt(4L * i++, v);
         buffers.put(Pointer.nativeValue(m), m);
         return m;
     }

@@ -117,66 +117,40 @@ public class Images
         }
     }
 
-    // ---- public helpers for the other host parts ----
+    // ---- helpers for the other host parts ----
 
-    /** A new image record (Gray, BGRA with alpha, else RGB) holding the image; one reference. */
-    public static Pointer fromBufferedImage(BufferedImage img)
+    /** An image variant made from a BufferedImage (Gray, BGRA with alpha, else RGB). */
+    public static V variant(BufferedImage img, int id)
     {
         synchronized(Variants.lock)
         {
             Img im = new Img();
             fill(im, img);
-            return im.rec;
+            try
+            {
+                return V.bytes(id, encode(im));
+            }
+            finally
+            {
+                unref(im);
+            }
         }
     }
 
-    /** The record's pixels as a BufferedImage (BYTE_GRAY for gray, INT_ARGB with alpha, else INT_RGB). */
-    public static BufferedImage toBufferedImage(Pointer record) throws General
+    /** The image of an image variant as a BufferedImage (BYTE_GRAY for gray, INT_ARGB with alpha, else INT_RGB). */
+    public static BufferedImage picture(V v) throws General
     {
         synchronized(Variants.lock)
         {
-            return image(at(record));
-        }
-    }
-
-    /** A new Binary variant (no references taken) carrying a copy of the record's image. */
-    public static V toVariant(Pointer record, int id) throws General
-    {
-        synchronized(Variants.lock)
-        {
-            return V.bytes(id, encode(at(record)));
-        }
-    }
-
-    /** A new record (one reference) from an image variant, or from a variant holding an image file. */
-    public static Pointer fromVariant(V v) throws General
-    {
-        synchronized(Variants.lock)
-        {
-            return decode(v).rec;
-        }
-    }
-
-    /** An image variant made straight from a BufferedImage (no records left behind). */
-    public static V variant(BufferedImage img, int id) throws General
-    {
-        Pointer rec = fromBufferedImage(img);
-        try
-        {
-            return toVariant(rec, id);
-        }
-        finally
-        {
-            release(rec);
-        }
-    }
-
-    /** Releases one reference on a record (as the caller's Unref). */
-    public static void release(Pointer record) throws General
-    {
-        synchronized(Variants.lock)
-        {
-            unref(at(record));
+            Img im = decode(v);
+            try
+            {
+                return image(im);
+            }
+            finally
+            {
+                unref(im);
+            }
         }
     }
 

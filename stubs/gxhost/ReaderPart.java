@@ -245,7 +245,7 @@ class ReaderPart implements Part
         m.event(Power, on ? 1 : 0, 0);
     }
 
-    private static int[] leds(Device d)
+    static int[] leds(Device d)
     {
         String s = d.prop("leds", "");
         return s.isEmpty() ? new int[0] : Arrays.stream(s.split(",")).mapToInt(x -> Integer.parseInt(x.trim())).toArray();
@@ -346,7 +346,7 @@ class ReaderPart implements Part
     }
 
     /** Version list: items with the letter as id, from the keys <prefix><letter>. */
-    private static V versions(Device d, String prefix)
+    static V versions(Device d, String prefix)
     {
         V list = V.list(Version);
         for(String k : new TreeSet<>(d.props.stringPropertyNames()))
@@ -355,10 +355,16 @@ class ReaderPart implements Part
         return list;
     }
 
+    /** While suspended, captures fail. */
+    static void awake(Device d) throws General
+    {
+        if(d.state.containsKey("suspended"))
+            throw new InvalidFunction("[prapi] the device is suspended");
+    }
+
     private static int pageLight(Module m) throws General
     {
-        if(m.device().state.containsKey("suspended"))
-            throw new InvalidFunction("[prapi] the device is suspended");
+        awake(m.device());
         return (Integer) m.state.getOrDefault("reader.pagelight", 0);
     }
 
@@ -443,7 +449,7 @@ class ReaderPart implements Part
         m.props.put("act_page", "-1");
     }
 
-    private static boolean pause(int ms)
+    static boolean pause(int ms)
     {
         try
         {

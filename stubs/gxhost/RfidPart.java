@@ -24,8 +24,6 @@ import com.sun.jna.Pointer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -250,7 +248,7 @@ class RfidPart implements Part
                 List<Integer> apps = new ArrayList<>();
                 for(String a : card(m, q.Card).list("applications"))
                     apps.add(APPS.indexOf(a));
-                q.Apps = ints(apps);
+                q.Apps = Host.allocInts(apps);
                 q.nApps = apps.size();
                 q.writeField("Apps");
                 q.writeField("nApps");
@@ -260,7 +258,7 @@ class RfidPart implements Part
             {
                 PrIns_2.prRFIDGETFILES q = new PrIns_2.prRFIDGETFILES().over(p);
                 List<Integer> files = files(card(m, q.Card));
-                q.Files = ints(files);
+                q.Files = Host.allocInts(files);
                 q.nFiles = files.size();
                 q.writeField("Files");
                 q.writeField("nFiles");
@@ -606,13 +604,6 @@ class RfidPart implements Part
         {
             throw new InvalidFunction("[prapi] no SHA-256");
         }
-    }
-
-    private static Memory ints(List<Integer> values)
-    {
-        ByteBuffer b = ByteBuffer.allocate(4 * values.size()).order(ByteOrder.nativeOrder());
-        values.forEach(b::putInt);
-        return Host.alloc(b.array());
     }
 
     @SuppressWarnings("unchecked")

@@ -45,7 +45,7 @@ public class Variants
         public String text;
         public final List<V> children = new ArrayList<>();
         public final List<V> items = new ArrayList<>();
-        /** Extra content another host part keeps with the variant (an image record). */
+        /** Extra content another host part keeps with the variant (the page a field was read off). */
         public Object payload;
         int refs;
         final Memory handle = new Memory(8);
@@ -296,7 +296,7 @@ public class Variants
             v.nitems = nitems;
             v.data = data.clone();
             v.text = text;
-            v.payload = payload instanceof Copyable ? ((Copyable) payload).copy() : payload;
+            v.payload = payload;
             synchronized(lock)
             {
                 for(V c : children)
@@ -316,16 +316,7 @@ public class Variants
                 c.release();
             for(V i : items)
                 i.release();
-            if(payload instanceof Copyable)
-                ((Copyable) payload).drop();
         }
-    }
-
-    /** A payload that goes with the variant's copies and is released with it. */
-    public interface Copyable
-    {
-        Object copy();
-        void drop();
     }
 
     /** The variant behind a handle. */
