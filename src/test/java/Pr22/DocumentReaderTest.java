@@ -30,7 +30,6 @@ import PrIns.Exceptions.InvalidParameter;
 import PrIns.Exceptions.NoSuchDevice;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,25 +59,15 @@ public class DocumentReaderTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private String saved;
+    @Rule
+    public DevicesFolder devices = new DevicesFolder();
     private final List<DocumentReaderDevice> opened = new ArrayList<>();
-
-    @Before
-    public void setUp()
-    {
-        saved = System.getProperty("pr22.devices");
-        System.setProperty("pr22.devices", SAMPLE.getParentFile().getAbsolutePath());
-    }
 
     @After
     public void tearDown() throws General
     {
         for(DocumentReaderDevice pr : opened)
             pr.close();
-        if(saved == null)
-            System.clearProperty("pr22.devices");
-        else
-            System.setProperty("pr22.devices", saved);
     }
 
     private DocumentReaderDevice device() throws General

@@ -46,7 +46,8 @@ public class ECardTest
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private final String saved = System.getProperty("pr22.devices");
+    @Rule
+    public DevicesFolder devices = new DevicesFolder();
     private final List<String> events = new CopyOnWriteArrayList<>();
     private DocumentReaderDevice pr;
     private ECardReader reader;
@@ -56,10 +57,6 @@ public class ECardTest
     {
         if(pr != null)
             pr.close();
-        if(saved == null)
-            System.clearProperty("pr22.devices");
-        else
-            System.setProperty("pr22.devices", saved);
     }
 
     /** Opens the reader of the devices folder and connects its card. */

@@ -27,7 +27,6 @@ import PrIns.Exceptions.EntryNotFound;
 import PrIns.Exceptions.InvalidParameter;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,25 +45,15 @@ public class EngineTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private String devices;
+    @Rule
+    public DevicesFolder devices = new DevicesFolder();
     private DocumentReaderDevice pr;
-
-    @Before
-    public void setUp()
-    {
-        devices = System.getProperty("pr22.devices");
-        System.setProperty("pr22.devices", "stubs/devices");
-    }
 
     @After
     public void tearDown() throws Exception
     {
         if(pr != null)
             pr.close();
-        if(devices == null)
-            System.clearProperty("pr22.devices");
-        else
-            System.setProperty("pr22.devices", devices);
     }
 
     /** A copy of the sample reader with its own fields.txt and extra device.properties lines. */

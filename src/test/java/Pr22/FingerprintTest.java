@@ -23,6 +23,7 @@ import org.jnbis.api.model.record.VariableResolutionFingerprint;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 import java.awt.Rectangle;
@@ -44,15 +45,14 @@ import static org.junit.Assert.*;
 public class FingerprintTest
 {
     private static final File SAMPLE = new File("stubs/devices/fingers");
-    private String saved;
+    @Rule
+    public DevicesFolder devices = new DevicesFolder();
     private FingerprintScannerDevice fps;
     private FingerScanner scanner;
 
     @Before
     public void setUp() throws General
     {
-        saved = System.getProperty("pr22.devices");
-        System.setProperty("pr22.devices", SAMPLE.getParentFile().getAbsolutePath());
         fps = new FingerprintScannerDevice().useDevice(0);
         scanner = fps.getScanner();
     }
@@ -61,10 +61,6 @@ public class FingerprintTest
     public void tearDown() throws General
     {
         fps.close();
-        if(saved == null)
-            System.clearProperty("pr22.devices");
-        else
-            System.setProperty("pr22.devices", saved);
     }
 
     /** Runs a capture task and lists its events: "ok"/"missing" positioning, image positions, "end". */
