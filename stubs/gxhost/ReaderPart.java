@@ -175,8 +175,11 @@ class ReaderPart implements Part
                     {
                         int last = -1;
                         while(!proc.stopped && pause(50))
-                            if(presence(d) != last)
-                                m.event(PresenceDetection, last = presence(d), 0);
+                        {
+                            int now = presence(d);
+                            if(now != last)
+                                m.event(PresenceDetection, last = now, 0);
+                        }
                     });
                 else if(q.ProcessId == LiveStream)
                     m.start(q.ProcessId, proc ->
