@@ -40,7 +40,8 @@ class ReaderPart implements Part
         Version = 0xD020000d, WindowList = 0xD020000e, WindowFrame = 0xD0000006;
     // Event ids (Pr22.Event)
     static final int ScanFinished = 1, ImageScanned = 2, ScanStarted = 3, PreviewCaptured = 5,
-        PresenceDetection = 6, Button = 7, Power = 8, Connection = 9, DeviceUpdate = 18;
+        PresenceDetection = 6, Button = 7, Power = 8, Connection = 9, DocFrameFound = 10,
+        DeviceUpdate = 18;
     // Freerun task codes (Pr22.Task.FreerunTask)
     static final int LiveStream = 0x579EA8, Detection = 0xDE7EC7;
 
@@ -373,7 +374,8 @@ class ReaderPart implements Part
 
     /**
      * One page from the lights in the mask; bits 28-29: 2 (Next) add a page, 3 (Current) replace
-     * the last one, 0 (First) start again at page 0.
+     * the last one, 0 (First) start again at page 0. A page holding an image sends DocFrameFound
+     * (status 0) before ScanFinished.
      */
     private static void capture(Module m, Device d, int pl) throws General
     {
@@ -400,6 +402,8 @@ class ReaderPart implements Part
             pages.item(page);
         }
         m.props.put("act_page", Integer.toString(n));
+        if(!page.items.isEmpty())
+            m.event(DocFrameFound, n, 0);
         m.event(ScanFinished, n, 0);
     }
 

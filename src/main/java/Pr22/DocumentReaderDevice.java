@@ -175,9 +175,6 @@ public class DocumentReaderDevice {
                 synchronized(evlsmx) {
                     list.add((TYPE) listener);
                 }
-                // A newly added listener gets an immediate trigger of its event type, so it
-                // receives the current state without waiting for the next change.
-                triggerEvent(listener);
                 if (trigger_event) {
                     // The native filter bit is set only when this list goes from empty to
                     // non-empty, so adding a second listener of the same kind leaves the library
@@ -188,6 +185,10 @@ public class DocumentReaderDevice {
                     if (apiHandle.isValid())
                         apiHandle.setIntProperty("event_filter", event_filter);
                 }
+                // A newly added listener gets an immediate trigger of its event type, so it
+                // receives the current state without waiting for the next change. It comes after
+                // the filter is set, since the library delivers only events whose bit is set.
+                triggerEvent(listener);
             }
         }
     }

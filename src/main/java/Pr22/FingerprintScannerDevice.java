@@ -107,9 +107,6 @@ public class FingerprintScannerDevice {
                 synchronized (listLock) {
                     al.add((TYPE) l);
                 }
-                // A new listener immediately asks the library to fire its event once, so it can
-                // receive the current state.
-                triggerEvent(l);
                 if (f) {
                     event_filter |= (1 << (cmp.id));
                     // Set filter
@@ -117,6 +114,10 @@ public class FingerprintScannerDevice {
                         apiHandle.setIntProperty("event_filter", event_filter);
                     }
                 }
+                // A new listener immediately asks the library to fire its event once, so it can
+                // receive the current state. This comes after the filter is set, since the
+                // library delivers only events whose bit is set.
+                triggerEvent(l);
             }
         }
     }

@@ -5,6 +5,7 @@ import Pr22.Control.StatusLed;
 import Pr22.Control.UserData;
 import Pr22.Events.Connection;
 import Pr22.Events.DeviceUpdate;
+import Pr22.Events.DocFrameFound;
 import Pr22.Events.ImageScanned;
 import Pr22.Events.KeyPressed;
 import Pr22.Events.PowerChanged;
@@ -154,33 +155,26 @@ public class DocumentReaderTest
     {
         DocumentReaderDevice pr = device().useDevice("reader");
         List<String> got = Collections.synchronizedList(new ArrayList<>());
-        ScanStarted started = e -> got.add("started " + e.page);
-        ImageScanned scanned = e -> got.add("image " + e.page + " " + e.light.getNumId());
         ScanFinished removed = e -> got.add("finished");
         BlockingQueue<PresenceState> presence = new LinkedBlockingQueue<>();
         PresenceStateChanged detected = e -> presence.add(e.state);
-        pr.addEventListener(started);
-        pr.addEventListener(scanned);
-        pr.addEventListener(removed);
+        for(EventListener l : new EventListener[]{(ScanStarted) e -> got.add("started " + e.page),
+            (ImageScanned) e -> got.add("image " + e.page + " " + e.light.getNumId()),
+            (DocFrameFound) e -> got.add("frame " + e.page + " " + e.status), removed})
+            pr.addEventListener(l);
         pr.removeEventListener(removed);
         pr.getScanner().cleanUpData();
         pr.getScanner().scan(task(Light.White, Light.Infra), PagePosition.Next);
-        pr.addEventListener(detected);
-        pr.triggerEvent(detected);
-        // events come in order on one thread: the presence event arrives after the scan's ones
-        assertEquals(PresenceState.Present, presence.poll(5, TimeUnit.SECONDS));
-        assertEquals(Arrays.asList("started 0", "image 0 1", "image 0 2"), got);
-        got.clear();
+        // a new listener gets its state at once; events come in order on one thread
         for(EventListener l : new EventListener[]{(PowerChanged) e -> got.add("power"),
             (Connection) e -> got.add("connection"), (KeyPressed) e -> got.add("key"),
-            (DeviceUpdate) e -> got.add("update")})
-        {
+            (DeviceUpdate) e -> got.add("update"), detected})
             pr.addEventListener(l);
-            pr.triggerEvent(l);
-        }
+        assertEquals(PresenceState.Present, presence.poll(5, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("started 0", "image 0 1", "image 0 2", "frame 0 0", "power",
+            "connection", "key", "update"), got);
         pr.triggerEvent(detected);
-        presence.poll(5, TimeUnit.SECONDS);
-        assertEquals(Arrays.asList("power", "connection", "key", "update"), got);
+        assertEquals(PresenceState.Present, presence.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -360,7 +354,8 @@ public class DocumentReaderTest
     public void emptyGlassDevice() throws Exception
     {
         ownDevice("lights=White,UV\ncalibrated=false\n");
-        DocScanner scanner = device().useDevice("empty").getScanner();
+        DocumentReaderDevice pr = device().useDevice("empty");
+        DocScanner scanner = pr.getScanner();
         List<Integer> lights = new ArrayList<>();
         for(CompatEnum<Light> l : scanner.getInfo().getLights())
             lights.add(l.getNumId());
@@ -375,5 +370,10 @@ public class DocumentReaderTest
         {
             // no document on the glass
         }
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        pr.addEventListener((DocFrameFound) e -> events.add("frame"));
+        pr.addEventListener((ScanFinished) e -> events.add("finished"));
+        scanner.scan(task(Light.White), PagePosition.Next);
+        assertEquals("finished", events.poll(5, TimeUnit.SECONDS));
     }
 }

@@ -96,7 +96,6 @@ public class FingerprintTest
                 present.countDown();
         };
         fps.addEventListener(l);
-        fps.triggerEvent(l);
         assertTrue(present.await(5, TimeUnit.SECONDS));
         // while suspended the scanner takes no finger
         fps.getPeripherals().getPowerControl().suspend();
