@@ -279,11 +279,11 @@ public class Variants
             return res;
         }
 
-        /** The raw bytes (arrays, binary, text as its characters). */
+        /** The raw bytes (arrays, binary, text as its characters and the terminating zero). */
         public byte[] toBytes()
         {
             if(type == Unicode || type == Ascii)
-                return text == null ? new byte[0] : text.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+                return text == null ? new byte[0] : (text + "\0").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
             return data;
         }
 

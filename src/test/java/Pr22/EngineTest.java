@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.awt.Dimension;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,6 +109,7 @@ public class EngineTest
         Field f = doc.getField(surname);
         assertEquals("ERIKSSON", f.getRawStringValue());
         assertEquals("ERIKSSON", f.getBestStringValue());
+        assertArrayEquals("ERIKSSON\0".getBytes(StandardCharsets.US_ASCII), f.getBinaryValue());
         assertEquals("ANNA MARIA", doc.getField(FieldSource.Mrz, FieldId.Givenname).getBestStringValue());
         assertEquals(Status.Ok, f.getStatus());
         assertEquals(List.of(Checking.FormatOk), f.getDetailedStatus());
