@@ -87,7 +87,7 @@ class FingerPart implements Part
                 awake(d);
                 List<Integer> fingers = fingers(q.FingerList);
                 int mode = q.Mode;
-                q.ReqId = m.start(0, proc ->
+                q.ReqId = m.start(proc ->
                 {
                     for(int pos : fingers)
                     {
@@ -131,7 +131,7 @@ class FingerPart implements Part
                 int task = q.ProcessId;
                 if(task != LiveStream && task != Detection && task != QualityStream)
                     throw new InvalidParameter("[prapi] unknown freerun task " + task);
-                m.start(task, proc ->
+                q.ProcessId = m.start(proc ->
                 {
                     int last = -1;
                     while(!proc.stopped && pause(50))
@@ -145,6 +145,7 @@ class FingerPart implements Part
                             on.forEach(pos -> m.event(ImageScanned, 0, pos));
                     }
                 });
+                q.writeField("ProcessId");
                 return true;
             }
             default:

@@ -186,10 +186,10 @@ public class Module
         void run(Proc proc) throws General;
     }
 
-    /** Starts a background process under pid (0: a new one) and returns its pid. */
-    public int start(int pid, Body body)
+    /** Starts a background process under a new pid and returns it. */
+    public int start(Body body)
     {
-        int id = pid != 0 ? pid : nextPid.getAndIncrement();
+        int id = nextPid.getAndIncrement();
         Proc proc = new Proc();
         proc.thread = new Thread(() ->
         {
@@ -207,9 +207,7 @@ public class Module
             }
         }, "prapi process " + id);
         proc.thread.setDaemon(true);
-        Proc old = procs.put(id, proc);
-        if(old != null)
-            old.stopped = true;
+        procs.put(id, proc);
         proc.thread.start();
         return id;
     }

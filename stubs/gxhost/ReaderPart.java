@@ -145,7 +145,7 @@ class ReaderPart implements Part
                 PrIns_2.prCAPTURESTART q = new PrIns_2.prCAPTURESTART().over(p);
                 Device d = m.device();
                 int pl = pageLight(m);
-                q.ReqId = m.start(0, proc -> capture(m, d, pl));
+                q.ReqId = m.start(proc -> capture(m, d, pl));
                 q.writeField("ReqId");
                 return true;
             }
@@ -172,7 +172,7 @@ class ReaderPart implements Part
                 PrIns_2.cmPROCESS q = new PrIns_2.cmPROCESS().over(p);
                 Device d = m.device();
                 if(q.ProcessId == Detection)
-                    m.start(q.ProcessId, proc ->
+                    q.ProcessId = m.start(proc ->
                     {
                         int last = -1;
                         while(!proc.stopped && pause(50))
@@ -183,13 +183,14 @@ class ReaderPart implements Part
                         }
                     });
                 else if(q.ProcessId == LiveStream)
-                    m.start(q.ProcessId, proc ->
+                    q.ProcessId = m.start(proc ->
                     {
                         while(!proc.stopped && pause(100))
                             m.event(PreviewCaptured, 0, 0);
                     });
                 else
                     throw new InvalidParameter("[prapi] unknown freerun task " + q.ProcessId);
+                q.writeField("ProcessId");
                 return true;
             }
             default:

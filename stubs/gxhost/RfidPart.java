@@ -377,7 +377,7 @@ class RfidPart implements Part
                         files.add(id);
                 }
                 List<Integer> selected = files;
-                q.ReqId = m.start(0, proc -> readFiles(m, c, level, selected, proc));
+                q.ReqId = m.start(proc -> readFiles(m, c, level, selected, proc));
                 q.writeField("ReqId");
                 return true;
             }

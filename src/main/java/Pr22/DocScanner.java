@@ -299,7 +299,9 @@ public class DocScanner {
 		req.ProcessId = task.task;
 		Memory par = req.Create();
 		ApiHandle.Call(537444367, par);
-		// The process id written into the request is the one handed on to the task control.
+		// The call writes the id of the started process into the request, which is read back and
+		// handed on to the task control.
+		req.Read(par);
 		return HidInternal.getProcTaskControl(ApiHandle, req.ProcessId);
 	}
 

@@ -145,6 +145,7 @@ public class FingerScanner {
             p.ProcessId = task.task;
             Memory m = p.Create();
             ApiHandle.Call(537444367, m);
+            p.Read(m);
             return HidInternal.getProcTaskControl(ApiHandle, p.ProcessId);
         } else {
             // Capturing: build the capture request
