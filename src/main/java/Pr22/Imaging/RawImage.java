@@ -547,12 +547,13 @@ public class RawImage
     {
         Core.gxParmImageFromVariant params = new Core.gxParmImageFromVariant();
 
-        // The old reference is released before decoding, so the previous image is not kept by this
-        // object.
+        // The old reference is released and dropped before decoding, so the previous image is not
+        // kept by this object, nor released again if decoding fails.
         if (this.pimage != Pointer.NULL)
         {
             //Free old image.
             this._UnrefImage();
+            this.pimage = Pointer.NULL;
         }
 
         params.variant = HidImaging.getVariant(ImageVar);

@@ -7,6 +7,7 @@ import Pr22.Util.Variant;
 import Pr22.Util.VariantId;
 
 import PrIns.Exceptions.InvalidFunction;
+import PrIns.Exceptions.InvalidParameter;
 
 import org.junit.Test;
 
@@ -86,6 +87,12 @@ public class RawImageTest
         assertEquals("pic", v.getName());
         assertEquals(3, v.getChild(VariantId.Light.id, 0).toInt());
         assertEquals(PixelFormat.Gray, back.getPixelFormat());
+        assertArrayEquals(px, back.save(FileFormat.Raw).toByteArray());
+
+        // a copy that fails to load a variant with no image lets go of the shared image once only
+        RawImage copy = new RawImage(back);
+        assertThrows(InvalidParameter.class, () -> copy.fromVariant(new Variant(VariantId.Light.id, 3)));
+        copy.fromVariant(v);
         assertArrayEquals(px, back.save(FileFormat.Raw).toByteArray());
     }
 
