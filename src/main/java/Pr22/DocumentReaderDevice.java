@@ -535,20 +535,23 @@ public class DocumentReaderDevice {
         defs.filter = "PR";
         defs.ndevices = 0;
 
-        Memory mem = defs.Create();
-        // query the list of devices
-        tmp.Call(537444352, mem);
-        defs.Read(mem);
+        try {
+            Memory mem = defs.Create();
+            // query the list of devices
+            tmp.Call(537444352, mem);
+            defs.Read(mem);
 
-        // defs.devices is a native array of ndevices pointers, each step being Native.POINTER_SIZE
-        // bytes, e.g. the third entry is at offset 2 * 8 = 16 on a 64-bit JVM.
-        for (int i = 0; i < defs.ndevices; i++)
-            result.add(PrIns_2.UniStr.getString(defs.devices.getPointer(i * Native.POINTER_SIZE)));
-
-        // The array is allocated by the library, so it is released through its own GlobalFree
-        // before the temporary module is closed.
-        tmp.GlobalFree(defs.devices);
-        tmp.close();
+            // defs.devices is a native array of ndevices pointers, each step being
+            // Native.POINTER_SIZE bytes, e.g. the third entry is at offset 2 * 8 = 16 on a 64-bit
+            // JVM.
+            for (int i = 0; i < defs.ndevices; i++)
+                result.add(PrIns_2.UniStr.getString(defs.devices.getPointer(i * Native.POINTER_SIZE)));
+        } finally {
+            // The array is allocated by the library, so it is released through its own GlobalFree
+            // before the temporary module is closed, also when the call or reading fails.
+            tmp.GlobalFree(defs.devices);
+            tmp.close();
+        }
 
         return result;
     }
@@ -673,7 +676,7 @@ public class DocumentReaderDevice {
     public void close() throws General {
         // All errors, including from reader close, are swallowed, so close itself never actually
         // throws. If useDevice was never called, readers is null and the loop fails, which also
-        // skips the device release.
+        // skips the device release and the closing of the handle.
         try {
             for (ECardReader reader : readers) {
                 if (reader != null)
@@ -689,6 +692,7 @@ public class DocumentReaderDevice {
                 Memory mem = use.Create();
                 apiHandle.Call(537444353, mem);
             }
+            apiHandle.close();
         } catch(Throwable e) {
 
         }

@@ -362,16 +362,19 @@ public class FingerprintScannerDevice {
         req.devices = Pointer.NULL;
         req.filter = "FPS";
         req.ndevices = 0;
-        Memory m = req.Create();
-        apiHandle.Call(537444352, m);
-        req.Read(m);
-        // Entries are read as a native pointer array, stepping one pointer size per device. The
-        // list itself is released with GlobalFree afterwards.
-        for (int i = 0; i < req.ndevices; i++) {
-            res.add(PrIns_2.UniStr.getString(req.devices.getPointer(i * Native.POINTER_SIZE)));
+        try {
+            Memory m = req.Create();
+            apiHandle.Call(537444352, m);
+            req.Read(m);
+            // Entries are read as a native pointer array, stepping one pointer size per device. The
+            // list itself is released with GlobalFree afterwards, also when reading it fails.
+            for (int i = 0; i < req.ndevices; i++) {
+                res.add(PrIns_2.UniStr.getString(req.devices.getPointer(i * Native.POINTER_SIZE)));
+            }
+        } finally {
+            apiHandle.GlobalFree(req.devices);
+            apiHandle.close();
         }
-        apiHandle.GlobalFree(req.devices);
-        apiHandle.close();
         return res;
     }
 
@@ -469,7 +472,7 @@ public class FingerprintScannerDevice {
      */
     public void close() throws General {
         // Every failure while releasing the device is swallowed, so close never throws despite its
-        // declaration. The handle itself is not closed here.
+        // declaration. The handle is closed after the device is released.
         try {
             if (apiHandle.isValid()) {
                 // Close device
@@ -479,6 +482,7 @@ public class FingerprintScannerDevice {
                 Memory m = req.Create();
                 apiHandle.Call(537444353, m);
             }
+            apiHandle.close();
         } catch (Throwable e) {
             // ignore
         }

@@ -86,8 +86,7 @@ public class HidInternal {
         // This reads the manifest of the jar the object's class was loaded from. It yields null
         // when the location cannot be opened as a jar, for example a class directory.
         URL url = classObj.getClass().getProtectionDomain().getCodeSource().getLocation();
-        try {
-            JarInputStream jarStream = new JarInputStream(url.openStream());
+        try (JarInputStream jarStream = new JarInputStream(url.openStream())) {
             m = jarStream.getManifest();
         } catch (IOException e) {
             m = null;

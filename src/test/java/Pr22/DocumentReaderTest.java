@@ -121,6 +121,7 @@ public class DocumentReaderTest
         assertEquals("2.2.0", pr.getVersion('S'));
         assertNotEquals("-", pr.getVersion('A'));
         pr.close();
+        pr = device();
         assertEquals("reader", pr.useDevice("reader").getDeviceName());
         try
         {

@@ -75,9 +75,9 @@ public BinData load(String fileName) throws IOException, FileRead
     if (!f.isFile() || !f.canRead())
         throw new FileRead("[pr22] "+fileName); // can't access file
     _RawData = new byte[(int)f.length()];
-    FileInputStream fis = new FileInputStream(fileName);
-    fis.read(_RawData);
-    fis.close();
+    try (FileInputStream fis = new FileInputStream(fileName)) {
+        fis.read(_RawData);
+    }
     _FileName=fileName;
     // Reset so that the next getDataFormat asks the engine about the new content.
     _DataFormat=null;
@@ -87,13 +87,11 @@ public BinData load(String fileName) throws IOException, FileRead
 
 public BinData save(String fileName) throws IOException
 {
-        FileOutputStream fos = new FileOutputStream(fileName);
-
-        // With no data set, an empty file is written.
-        if (_RawData != null)
-                fos.write(_RawData);
-
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
+                // With no data set, an empty file is written.
+                if (_RawData != null)
+                        fos.write(_RawData);
+        }
         return this;
 }
 
@@ -144,6 +142,7 @@ public byte[] toByteArray()
 
 public String toString()
 {
-        return new String(_RawData);
+        // With no data set, as save writes an empty file, the text is empty.
+        return _RawData == null ? "" : new String(_RawData);
 }
 } // class BinData
