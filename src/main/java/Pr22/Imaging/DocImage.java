@@ -97,19 +97,19 @@ public class DocImage
         {
             Variant ImagePointer = new Variant();
 
-            PrIns_2.prGETIMAGEV image = new PrIns_2.prGETIMAGEV();
-            image.Page = this.PageNumber;
-            image.Light = this.light.getNumId();
-            image.Type = Type.id;
+            PrIns_2.prGETIMAGEV getImageParams = new PrIns_2.prGETIMAGEV();
+            getImageParams.Page = this.PageNumber;
+            getImageParams.Light = this.light.getNumId();
+            getImageParams.Type = Type.id;
             // Img starts as NULL and is filled in by the call; it is read back after Read(m).
-            image.Img = Pointer.NULL;
+            getImageParams.Img = Pointer.NULL;
 
-            Memory m = image.Create();
+            Memory m = getImageParams.Create();
             ApiHandle.Call(0x20080082, m); //prGETIMAGEV
 
-            image.Read(m);
+            getImageParams.Read(m);
 
-            HidImaging.setVariant(ImagePointer, image.Img);
+            HidImaging.setVariant(ImagePointer, getImageParams.Img);
             retVal.fromVariant(ImagePointer);
         }
         return retVal;

@@ -431,8 +431,6 @@ public class RawImage
 
         Memory m = params.Create();
 
-        Pointer rawMem = Pointer.NULL;
-
         this.call(CallCodes.SaveImageToMem2, m);
         params.Read(m);
 
@@ -492,20 +490,20 @@ public class RawImage
     public RawImage duplicate()
             throws General
     {
-        Core.gxParmDuplicateImage newImage = new Core.gxParmDuplicateImage();
+        Core.gxParmDuplicateImage parm = new Core.gxParmDuplicateImage();
 
         RawImage copyImg = new RawImage();
         // The target is allocated before the call, and the resulting pointer is read back after
         // it.
         copyImg.alloc();
-        newImage.target = copyImg.pimage;
-        newImage.source = this.pimage;
+        parm.target = copyImg.pimage;
+        parm.source = this.pimage;
 
-        Memory m = newImage.Create();
+        Memory m = parm.Create();
         call(CallCodes.Duplicate, m);
-        newImage.Read(m);
+        parm.Read(m);
 
-        copyImg.pimage = newImage.target;
+        copyImg.pimage = parm.target;
 
         return copyImg;
     }
@@ -513,26 +511,26 @@ public class RawImage
     /**
      * Converts image to variant.
      * @param OrigProp Original property variable id.
-     * @param Comments Name of the new variant, if not empty.
+     * @param Name Name of the new variant, if not empty.
      * @return New Variant.
      * @throws General
      */
-    public Variant toVariant(int OrigProp, String Comments)
+    public Variant toVariant(int OrigProp, String Name)
             throws General
     {
-        Core.gxParmImageToVariant newImage = new Core.gxParmImageToVariant();
-        newImage.pimage = this.pimage;
-        newImage.varid = OrigProp;
+        Core.gxParmImageToVariant parm = new Core.gxParmImageToVariant();
+        parm.pimage = this.pimage;
+        parm.varid = OrigProp;
 
-        Memory m = newImage.Create();
+        Memory m = parm.Create();
         call(CallCodes.ImageToVariant, m);
-        newImage.Read(m);
+        parm.Read(m);
 
         Variant retVariant = new Variant();
-        HidImaging.setVariant(retVariant, newImage.variant);
+        HidImaging.setVariant(retVariant, parm.variant);
         // A null or empty name leaves the variant unnamed.
-        if (Comments != null && Comments.length() > 0)
-            retVariant.setName(Comments);
+        if (Name != null && Name.length() > 0)
+            retVariant.setName(Name);
         return retVariant;
     }
 
@@ -687,15 +685,14 @@ public class RawImage
      */
     Pointer setPointer(Pointer Param)
     {
-        // Takes the pointer as is, with no reference added; this is reached by reflection from
-        // HidUtil.CLF.
+        // Takes the pointer as is, with no reference added.
         this.pimage = Param;
         return Param;
     }
 
     static class CallCodes
     {
-        public static final int RawIMageCallCodes = 0x11040000;
+        public static final int RawImageCallCodes = 0x11040000;
         //Objects.
         public static final int Alloc = 0x11040007;
         public static final int Create = 0x1104000b;

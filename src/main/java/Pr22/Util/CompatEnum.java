@@ -40,13 +40,11 @@ public class CompatEnum<
             num = resol.getNumId();
         } catch (IllegalArgumentException ex) {
             String enName = en.getDeclaringClass().getSimpleName();
-            int n;
             if (name.startsWith(enName)) 
-                n = Integer.parseInt(name.substring(enName.length()));
+                num = Integer.parseInt(name.substring(enName.length()));
             else {
                 throw ex;
             }
-            num = n;            
         }
         value = resol;
         numId = num;

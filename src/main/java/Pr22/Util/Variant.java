@@ -298,7 +298,7 @@ public class Variant
     public final Variant create(int id, String name, int value) throws General
     {
         Memory data = new Memory(4);
-        data.setInt(0, (int) value);
+        data.setInt(0, value);
         // Ints are stored as Types.Int with size 4. The long overloads use the same type with size
         // 8, so the width is carried by size alone.
         return create(id, name, Types.Int, 4, data, 1);
@@ -312,7 +312,7 @@ public class Variant
     public Variant update(int value) throws General
     {
         Memory data = new Memory(4);
-        data.setInt(0, (int) value);
+        data.setInt(0, value);
         return update(Types.Int, 4, data, 1);
     }
     
@@ -360,7 +360,7 @@ public class Variant
     public final Variant create(int id, String name, long value) throws General
     {
         Memory data = new Memory(8);
-        data.setLong(0, (long) value);
+        data.setLong(0, value);
         return create(id, name, Types.Int, 8, data, 1);
     }
     
@@ -372,7 +372,7 @@ public class Variant
     public Variant update(long value) throws General
     {
         Memory data = new Memory(8);
-        data.setLong(0, (long) value);
+        data.setLong(0, value);
         return update(Types.Int, 8, data, 1);
     }
     
@@ -419,7 +419,7 @@ public class Variant
     {
         // Floats and doubles both use Types.Float and are told apart by size 4 or 8.
         Memory data = new Memory(4);
-        data.setFloat(0, (float) value);
+        data.setFloat(0, value);
         return create(id, name, Types.Float, 4, data, 1);
     }
     
@@ -431,7 +431,7 @@ public class Variant
     public Variant update(float value) throws General
     {
         Memory data = new Memory(4);
-        data.setFloat(0, (float) value);
+        data.setFloat(0, value);
         return update(Types.Float, 4, data, 1);
     }
     
@@ -477,7 +477,7 @@ public class Variant
     public final Variant create(int id, String name, double value) throws General
     {
         Memory data = new Memory(8);
-        data.setDouble(0, (double) value);
+        data.setDouble(0, value);
         return create(id, name, Types.Float, 8, data, 1);
     }
     
@@ -489,7 +489,7 @@ public class Variant
     public Variant update(double value) throws General
     {
         Memory data = new Memory(8);
-        data.setDouble(0, (double) value);
+        data.setDouble(0, value);
         return update(Types.Float, 8, data, 1);
     }
     
@@ -593,8 +593,7 @@ public class Variant
         // Starts the buffer as an empty terminated string before the conversion writes into it.
         PrIns_2.UniStr.setString(m, "");
         getData(Types.Unicode, m, strlen * Core.ParamStructureBase.getCharSize(), 0, 0);
-        String res = PrIns_2.UniStr.getString(m);
-        return res;
+        return PrIns_2.UniStr.getString(m);
     }
 
     @Override
@@ -1346,9 +1345,9 @@ public class Variant
         {
             // Returns the first constant whose code matches, so declaration order decides
             // duplicates.
-            for(Types legDeviceColor : values())
-                if(legDeviceColor.id == x)
-                    return legDeviceColor;
+            for(Types t : values())
+                if(t.id == x)
+                    return t;
             return Unknown;
         }
     }
