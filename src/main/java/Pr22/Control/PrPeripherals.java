@@ -113,17 +113,17 @@ class PrPeripherals extends Peripherals {
         }
 
         Information(Core.gxModule ApiHandle) throws General {
-            PrIns_2.CommonGETDEVICEINFO iri = new PrIns_2.CommonGETDEVICEINFO();
+            PrIns_2.CommonGETDEVICEINFO req = new PrIns_2.CommonGETDEVICEINFO();
             // DevInfo starts as NULL, so the pointer read back after the call is the one the
             // native side filled in.
-            iri.DevInfo = Pointer.NULL;
-            Memory outMem = iri.Create();
+            req.DevInfo = Pointer.NULL;
+            Memory outMem = req.Create();
             ApiHandle.Call(537444355, outMem);
-            // The call's output is copied from outMem into iri. DevInfo is not valid before this
+            // The call's output is copied from outMem into req. DevInfo is not valid before this
             // step.
-            iri.Read(outMem);
+            req.Read(outMem);
             Variant DeviceInfo = new Variant();
-            HidControl.setVariant(DeviceInfo, iri.DevInfo);
+            HidControl.setVariant(DeviceInfo, req.DevInfo);
             // Item 0 of the device info is used as the name. Info keeps only the subtree found by
             // the path with HWType.Peripherals.id.
             DeviceName = DeviceInfo.at(0).toString();

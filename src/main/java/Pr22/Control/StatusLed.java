@@ -20,7 +20,7 @@ public class StatusLed {
      * This holds a single-bit mask, not a position, e.g. 4 for the third LED. It is sent as
      * LedMask or Mask.
      */
-    final int index;
+    final int mask;
 
     final Core.gxModule ApiHandle;
 
@@ -56,10 +56,10 @@ public class StatusLed {
         }
     }
 
-    StatusLed(Core.gxModule ApiHandle, Color color, int index) {
+    StatusLed(Core.gxModule ApiHandle, Color color, int mask) {
         this.ApiHandle = ApiHandle;
         _color = color;
-        this.index = index;
+        this.mask = mask;
     }
 
     /*
@@ -109,7 +109,7 @@ public class StatusLed {
         // Only the colour id and this LED's mask are sent. Nothing is read back.
         PrIns_2.prSETSTATUSLED pSetStatusLED = new PrIns_2.prSETSTATUSLED();
         pSetStatusLED.Color = color.id;
-        pSetStatusLED.LedMask = index;
+        pSetStatusLED.LedMask = mask;
         Memory outMem = pSetStatusLED.Create();
 
         ApiHandle.Call(537444362, outMem);
@@ -137,7 +137,7 @@ public class StatusLed {
         // from the array, so a null data throws NullPointerException.
         PrIns_2.prBLINKSTATUS pBlinkStatus = new PrIns_2.prBLINKSTATUS();
         pBlinkStatus.Type = color.id;
-        pBlinkStatus.Mask = index;
+        pBlinkStatus.Mask = mask;
         pBlinkStatus.Coding = 1;
         pBlinkStatus.Iteration = iterations;
 

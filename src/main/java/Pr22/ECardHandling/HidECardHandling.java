@@ -19,9 +19,9 @@ public class HidECardHandling {
 		// distinguished, and getDeclaredMethods returns them in no fixed order. Every reflection
 		// failure, including an exception thrown by the target, becomes ProgramFault.
 		try {
-			Method[] publicMethods;
-			publicMethods = objInstance.getClass().getDeclaredMethods();
-		    for(Method m : publicMethods) {
+			Method[] methods;
+			methods = objInstance.getClass().getDeclaredMethods();
+		    for(Method m : methods) {
 		    	if(m.getName().equals(methodToInvoke)){
 		    		return m.invoke(objInstance, argument);	
 		    	}

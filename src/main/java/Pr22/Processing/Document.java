@@ -47,16 +47,16 @@ public class Document
                 for (int i=0;i<TaskDesc.fields.size();i++)
                 {
                         Ref2.code = TaskDesc.fields.get(i);
-                        boolean Neg;
+                        boolean include;
                         // A non-negative code includes the field; a negative one is made positive
                         // for matching and then excludes it.
                         if (Ref2.code>=0)
-                                Neg=true;
-                        else { Neg=false; Ref2.code=-Ref2.code; }
+                                include=true;
+                        else { include=false; Ref2.code=-Ref2.code; }
                         // Entry Authenticity also matches any field whose id, taken modulo 4194304
                         // and then 1000, lies in 500 to 599. Example: DG1 is 4194805, giving 501,
                         // and B900 is 1551, giving 551; Unknown (-1) stays -1 and never matches.
-                        int fieldCode = ref.getId().id%4194304;
+                        int fieldCode = ref.getId().id%FieldSource.ECard.id;
                         int B3Zone = fieldCode % 1000;
                         // The entry's source must equal the field's or be All; its id must equal
                         // the field's, be All, or be Authenticity within the range above.
@@ -66,7 +66,7 @@ public class Document
                         (B3Zone < 600)))
                         {
                                 // We have found the matching code:
-                                Res = Neg; // Tell the caller.
+                                Res = include; // Tell the caller.
                         }
                 } // for
                 return Res;
@@ -122,7 +122,7 @@ public class Document
                                 while (i>=0)
                                         if ( (List.get(i)).code == FieldRef.code )
                                         {
-                                                FieldRef.index = ((FieldReference)(List.get(i))).index + 1;
+                                                FieldRef.index = List.get(i).index + 1;
                                                 break;
                                         }
                                         else i--;
@@ -175,8 +175,7 @@ public class Document
                 {
                         // A missing checksum entry gives NoChecksum; other errors are logged and
                         // also give NoChecksum.
-                        Variant variant = Variant.getChild(VariantId.Checksum.id, 0);
-                        return Status.fromInteger(variant.toInt());
+                        return Status.fromInteger(Variant.getChild(VariantId.Checksum.id, 0).toInt());
                 }
                 catch(EntryNotFound ex) { return Status.NoChecksum; }
                 catch(General ex)
@@ -252,8 +251,7 @@ public class Document
 
                 try
                 {
-                        Variant variant = Variant.getChild(VariantId.FieldCompares.id, 0);
-                        buffer = variant.toIntArray();
+                        buffer = Variant.getChild(VariantId.FieldCompares.id, 0).toIntArray();
                 }
                 catch (EntryNotFound ex) { return fields; }
                 catch(General e)

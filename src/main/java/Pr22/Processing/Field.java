@@ -64,8 +64,7 @@ public class Field
         {
                 try
                 {
-                        Variant variant = Variant.getChild(VariantId.Checksum.id, 0);
-                        return Status.fromInteger(variant.toInt());
+                        return Status.fromInteger(Variant.getChild(VariantId.Checksum.id, 0).toInt());
                 }
                 catch(EntryNotFound ex) { return Status.NoChecksum; }
                 catch(General ex)
@@ -82,8 +81,7 @@ public class Field
 
                 try
                 {
-                        Variant variant = Variant.getChild(VariantId.CheckDetails.id, 0);
-                        buffer = variant.toIntArray();
+                        buffer = Variant.getChild(VariantId.CheckDetails.id, 0).toIntArray();
                 }
                 catch(EntryNotFound ex) { return errorList; }
                 catch(General ex)
@@ -105,20 +103,17 @@ public class Field
          */
         public String getRawStringValue() throws General
         {
-                Variant variant = Variant.getChild(VariantId.FieldValue.id, 0);
-                return variant.toStringEx();
+                return Variant.getChild(VariantId.FieldValue.id, 0).toStringEx();
         }
 
         public String getFormattedStringValue() throws General
         {
-                Variant variant = Variant.getChild(VariantId.FormattedValue.id, 0);
-                return variant.toStringEx();
+                return Variant.getChild(VariantId.FormattedValue.id, 0).toStringEx();
         }
 
         public String getStandardizedStringValue() throws General
         {
-                Variant variant = Variant.getChild(VariantId.StandardizedValue.id, 0);
-                return variant.toStringEx();
+                return Variant.getChild(VariantId.StandardizedValue.id, 0).toStringEx();
         }
 
         /**

@@ -14,8 +14,8 @@ import java.lang.reflect.Method;
 public class HidProcessing {
 	
 	/**
-	 * Invokes the first declared method with the given name via reflection, whatever its access; a
-	 * missing name or a failing call becomes ProgramFault.
+	 * Invokes the first declared method with the given name via reflection; a missing name, a
+	 * method not accessible from here or a failing call becomes ProgramFault.
 	 */
 	public static Object CLF(Object _me, String _what, Object[] parms) throws General {
 		

@@ -12,7 +12,7 @@ public class FingerTask {
         return this;
     }
     public int task;
-    //all below is valid only for plain scanning
+    //quality and timeout are valid only for plain scanning
     int quality;
     int timeout;
 
