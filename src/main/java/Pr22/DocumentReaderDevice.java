@@ -99,8 +99,8 @@ public class DocumentReaderDevice {
      * Sync objects for modifying an event listener list
      * @{
      */
-    private final Object evlsmx = new Object();
-    private final Object evarmx = new Object();
+    private final Object listLock = new Object();
+    private final Object filterLock = new Object();
     /**@}*/
 
     /**
@@ -163,25 +163,24 @@ public class DocumentReaderDevice {
      */
     <TYPE> void addEv(EventListener listener, ArrayList<TYPE> list, Event ev, Event trigev) throws General {
         if (ev == trigev) {
-           // evarmx keeps the list change and the filter update together, so two concurrent adds
-           // or removes cannot leave event_filter out of step with which lists are non-empty.
-           synchronized(evarmx) {
-               boolean trigger_event;
+           // filterLock keeps the list change and the filter update together, so two concurrent
+           // adds or removes cannot leave event_filter out of step with which lists are non-empty.
+           synchronized(filterLock) {
+               boolean wasEmpty;
                // Emptiness must be read before the add; checking after would always see a
                // non-empty list and never enable the filter bit.
-               trigger_event = list.isEmpty();
-                // evlsmx guards only list contents; getEventHandlers takes the same lock, so
+               wasEmpty = list.isEmpty();
+                // listLock guards only list contents; getEventHandlers takes the same lock, so
                 // callback dispatch never copies a list while it is being modified.
-                synchronized(evlsmx) {
+                synchronized(listLock) {
                     list.add((TYPE) listener);
                 }
-                if (trigger_event) {
+                if (wasEmpty) {
                     // The native filter bit is set only when this list goes from empty to
                     // non-empty, so adding a second listener of the same kind leaves the library
                     // setting unchanged. Bit position is the event id, e.g. id 3 sets 1 << 3 = 8.
                     event_filter |= (1 << trigev.id);
-                    // Before init has opened the module, the filter is kept only in the field;
-                    // init sends it to the library.
+                    // Once close() has released the handle, the filter is kept only in the field.
                     if (apiHandle.isValid())
                         apiHandle.setIntProperty("event_filter", event_filter);
                 }
@@ -230,8 +229,8 @@ public class DocumentReaderDevice {
      */
     <TYPE> void remEv(EventListener listener, ArrayList<TYPE> list, Event ev, Event trigev) throws General {
         if (ev == trigev) {
-            synchronized(evarmx) {
-                synchronized(evlsmx) {
+            synchronized(filterLock) {
+                synchronized(listLock) {
                     list.remove(listener);
                 }
                 if (list.isEmpty()) {
@@ -295,7 +294,7 @@ public class DocumentReaderDevice {
         // Handlers run on a copy, so a callback may add or remove listeners without disturbing the
         // loop, and the lock is not held while user code runs.
         ArrayList<TYPE> res;
-        synchronized (evlsmx) {
+        synchronized (listLock) {
             res = new ArrayList<TYPE>(list);
         }
         return res;
@@ -309,7 +308,8 @@ public class DocumentReaderDevice {
      */
     void eventInvoker(int ev, int p1, int p2) {
         // Called from the library's callback thread, since async_callback is set to "1" in init.
-        // An event id with no matching case falls through the switch and does nothing.
+        // An event with no matching case does nothing; an id that Event does not know gives null,
+        // and the switch then throws NullPointerException.
         Event evid = Event.fromInteger(ev);
         switch (evid) {
             case ScanFinished:
@@ -601,7 +601,7 @@ public class DocumentReaderDevice {
 
         Variant v = new Variant();
         HidInternal.setVariant(v, gdi.DevInfo);
-        Variant vTemp;
+        Variant deviceId;
         Variant peripheralsList = v.at(0);
         for (int i = 0; i < peripheralsList.getNChildren(); i++) {
             // Each peripheral child's integer value selects the reader kind: 2 and 3 are named by
@@ -609,8 +609,8 @@ public class DocumentReaderDevice {
             switch(peripheralsList.getChildByIndex(i).toInt()) {
               case 2:
               case 3:
-                vTemp = peripheralsList.getChildByIndex(i).getChild(VariantId.DeviceId.id, 0);
-                readers.add(new ECardReader(apiHandle, vTemp.toString(), peripheralsList.getChildByIndex(i)));
+                deviceId = peripheralsList.getChildByIndex(i).getChild(VariantId.DeviceId.id, 0);
+                readers.add(new ECardReader(apiHandle, deviceId.toString(), peripheralsList.getChildByIndex(i)));
                 break;
               case 4:
                 readers.add(new ECardReader(apiHandle, "MS Reader", peripheralsList.getChildByIndex(i)));

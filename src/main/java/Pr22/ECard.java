@@ -141,8 +141,7 @@ public CompatEnum<AuthProcess> getNextAuthentication(boolean doForceNext) throws
 	Memory mem = Par.Create();
 	ApiHandle.Call(537395359, mem);
 	Par.Read(mem);
-	CompatEnum<AuthProcess> name = AuthProcess.createCompat(Par.ProcessName);
-	return name;
+	return AuthProcess.createCompat(Par.ProcessName);
 	}
 
 private BinData authData;

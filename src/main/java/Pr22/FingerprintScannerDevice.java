@@ -402,14 +402,14 @@ public class FingerprintScannerDevice {
     /**
      * Connection to a device
      *
-     * @param devno The device name
+     * @param dev The device name
      * @return The device object for the finger scanner
      * @throws General
      */
-    public FingerprintScannerDevice useDevice(String devno) throws General {
+    public FingerprintScannerDevice useDevice(String dev) throws General {
         // Use device
         PrIns_2.CommonUSEDEVICE req = new PrIns_2.CommonUSEDEVICE();
-        req.DeviceName = devno;
+        req.DeviceName = dev;
         // Mode 2 opens the named device; close() sends mode 0 with no name to release it.
         req.Mode = 2;
         Memory m = req.Create();

@@ -33,22 +33,22 @@ class HidInternalPr extends HidInternal {
 
 
     /**
-     * The arguments are handle, then filter, in the order the reflected method takes them.
+     * The arguments are handle, then document, in the order the reflected method takes them.
      */
-    static Document getDocument(Core.gxModule handle, Variant filter) throws General {
+    static Document getDocument(Core.gxModule handle, Variant document) throws General {
 
         HidProcessingPr processingPr = new HidProcessingPr();
 
         Object[] args = new Object[2];
         args[0] = handle;
-        args[1] = filter;
+        args[1] = document;
 
         return (Document) HidProcessingPr.CLF(processingPr, "getDocument", args);
     }
 
 
     /**
-     * The argument order handle, documentId, filter must match the reflected "getPage" method.
+     * The argument order handle, pageIndex, imageList must match the reflected "getPage" method.
      */
     static Page getPage(Core.gxModule handle, int documentId, Variant filter) throws General {
 
