@@ -28,7 +28,7 @@ public class Core
         public int handle;
     }
 
-    /** The entry points of the host library. Each returns 0 on failure. */
+    /** The entry points of the host library. Each returns 0 (a string: null) on failure. */
     public interface GX_CALL
     {
         GX_CALL gxlib = new gxhost.Host();

@@ -9,6 +9,8 @@ package gxhost;
 import PrIns.Exceptions.General;
 import PrIns.Exceptions.ProgramFault;
 
+import Pr22.Imaging.ImpressionType;
+
 import gxhost.FingerPart.Shot;
 
 import com.machinezoo.fingerprintio.TemplateFormat;
@@ -97,7 +99,7 @@ class FingerFiles
                 Ansi378v2004Fingerprint f = t.fingerprints.get(i++);
                 f.position = Ansi378v2004Position.values()[e.getKey()];
                 f.view = 0;
-                f.scanType = e.getValue().mode() == 1 ? Ansi378v2004ScanType.LIVE_ROLLED : Ansi378v2004ScanType.LIVE_PLAIN;
+                f.scanType = e.getValue().mode() == ImpressionType.Rolled.id ? Ansi378v2004ScanType.LIVE_ROLLED : Ansi378v2004ScanType.LIVE_PLAIN;
                 f.quality = FingerPart.measure(e.getValue().img())[0];
             }
             return t.toByteArray();

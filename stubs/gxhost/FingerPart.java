@@ -12,9 +12,12 @@ import static gxhost.ReaderPart.*;
 import PrIns.Exceptions.EntryNotFound;
 import PrIns.Exceptions.General;
 import PrIns.Exceptions.InvalidParameter;
+import PrIns.ImageType;
 import PrIns.PrIns_2;
 
 import Pr22.Imaging.FingerPosition;
+import Pr22.Processing.FingerCondition;
+import Pr22.Util.VariantId;
 
 import gxhost.Variants.V;
 
@@ -35,7 +38,8 @@ import java.util.concurrent.ConcurrentSkipListMap;
 class FingerPart implements Part
 {
     // Variant ids (Pr22.Util.VariantId)
-    static final int Confidence = 0xD0000005, FingerDryWet = 0xD0800003, FingerFraction = 0xD0800004;
+    static final int Confidence = VariantId.Confidence.id, FingerDryWet = VariantId.FingerDryWet.id,
+        FingerFraction = VariantId.FingerFraction.id;
     // Event id (Pr22.Event) and freerun task code (Pr22.Task.FingerTask) not in ReaderPart
     static final int FingerPositioning = 11, QualityStream = 0x9579EA8;
 
@@ -62,9 +66,9 @@ class FingerPart implements Part
             case 0x20080082:
             {
                 PrIns_2.fpsGETIMAGEV q = new PrIns_2.fpsGETIMAGEV().over(p);
-                if(q.Type == 3)
+                if(q.Type == ImageType.Finger.id)
                     q.Img = variant(take(m, d, q.Position, q.Smode)).out();
-                else if(q.Type == 1)
+                else if(q.Type == ImageType.Preview.id)
                     q.Img = Images.variant(live(d), ImageId).out();
                 else
                     throw new InvalidParameter("[prapi] no image type " + q.Type + " on a finger scanner");
@@ -173,7 +177,7 @@ class FingerPart implements Part
             boolean thumb = pos == 1 || pos == 6, right = pos <= 5;
             int nibble = thumb ? (right ? 0 : 1) : (right ? 7 - pos : 12 - pos);
             boolean hand = (list & (right ? 0x20000000 : 0x10000000)) != 0;
-            if(hand && !(thumb && alike) && (list >> nibble * 4 & 0xF) == 3)
+            if(hand && !(thumb && alike) && (list >> nibble * 4 & 0xF) == FingerCondition.Available.id)
                 res.add(pos);
         }
         return res;
@@ -256,8 +260,8 @@ class FingerPart implements Part
     {
         int[] w = window(d);
         return V.list(DeviceInfo).item(V.of(DeviceId, d.name)
-            .add(V.of(HWType, 0).add(V.ints(StatledList, leds(d))))
-            .add(V.of(HWType, 1).add(versions(d, "scanner.version.")).add(V.list(WindowList).item(V.ints(WindowFrame, 0, 0, w[0], 0, w[0], w[1], 0, w[1])))));
+            .add(V.of(HWType, Pr22.Util.HWType.Peripherals.id).add(V.ints(StatledList, leds(d))))
+            .add(V.of(HWType, Pr22.Util.HWType.Scanner.id).add(versions(d, "scanner.version.")).add(V.list(WindowList).item(V.ints(WindowFrame, 0, 0, w[0], 0, w[0], w[1], 0, w[1])))));
     }
 
     /** The finger image variant with its quality children. */

@@ -14,6 +14,8 @@ import PrIns.Exceptions.InvalidParameter;
 import PrIns.Exceptions.NoSuchDevice;
 import PrIns.PrIns_2;
 
+import Pr22.Util.VariantId;
+
 import com.sun.jna.Callback;
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
@@ -109,7 +111,8 @@ public class Module
 
     /**
      * The document root of this module (id Root = 0): child PageList (1, a List of pages, each a
-     * List of image variants), and TaskList (2, a List of Documents) once something was analyzed.
+     * List of image variants), and TaskList (2, a List of Documents) and FieldList (their fields)
+     * once something was analyzed.
      */
     public Variants.V root()
     {
@@ -118,7 +121,7 @@ public class Module
             Variants.V r = (Variants.V) state.get("root");
             if(r == null)
             {
-                r = Variants.V.nul(0).add(Variants.V.list(1)).keep();
+                r = Variants.V.nul(VariantId.Root.id).add(Variants.V.list(VariantId.PageList.id)).keep();
                 state.put("root", r);
             }
             return r;

@@ -13,7 +13,10 @@ import PrIns.Exceptions.FileRead;
 import PrIns.Exceptions.General;
 import PrIns.Exceptions.InvalidFunction;
 import PrIns.Exceptions.InvalidParameter;
+import PrIns.ImageType;
 import PrIns.PrIns_2;
+
+import Pr22.Util.VariantId;
 
 import gxhost.Variants.V;
 
@@ -35,9 +38,10 @@ import javax.imageio.ImageIO;
 class ReaderPart implements Part
 {
     // Variant ids (Pr22.Util.VariantId)
-    static final int ImageId = 0xD0100000, ImageList = 0xD0100001, DeviceInfo = 0xD0200000,
-        DeviceId = 0xD0200001, LightId = 0xD0200002, HWType = 0xD0200009, StatledList = 0xD020000a,
-        Version = 0xD020000d, WindowList = 0xD020000e, WindowFrame = 0xD0000006;
+    static final int ImageId = VariantId.Image.id, ImageList = VariantId.ImageList.id, DeviceInfo = VariantId.DeviceInfo.id,
+        DeviceId = VariantId.DeviceId.id, LightId = VariantId.Light.id, HWType = VariantId.HWType.id,
+        StatledList = VariantId.StatledList.id, Version = VariantId.Version.id, WindowList = VariantId.WindowList.id,
+        WindowFrame = VariantId.WindowFrame.id;
     // Event ids (Pr22.Event)
     static final int ScanFinished = 1, ImageScanned = 2, ScanStarted = 3, PreviewCaptured = 5,
         PresenceDetection = 6, Button = 7, Power = 8, Connection = 9, DocFrameFound = 10,
@@ -152,9 +156,9 @@ class ReaderPart implements Part
             case 0x20080082:
             {
                 PrIns_2.prGETIMAGEV q = new PrIns_2.prGETIMAGEV().over(p);
-                if(q.Type == 1)
+                if(q.Type == ImageType.Preview.id)
                     q.Img = preview(m.device()).out();
-                else if(q.Type == 0 || q.Type == 2)
+                else if(q.Type == ImageType.Original.id || q.Type == ImageType.Document.id)
                     q.Img = pageImage(m, q.Page, q.Light).out();
                 else
                     return false;
@@ -343,10 +347,10 @@ class ReaderPart implements Part
             windows.item(V.ints(WindowFrame, 0, 0, x, 0, x, y, 0, y));
         }
         V name = V.of(DeviceId, d.name)
-            .add(V.of(HWType, 0).add(V.ints(StatledList, leds(d))))
-            .add(V.of(HWType, 1).add(V.ints(LightId, lights(d))).add(versions(d, "scanner.version.")).add(windows));
+            .add(V.of(HWType, Pr22.Util.HWType.Peripherals.id).add(V.ints(StatledList, leds(d))))
+            .add(V.of(HWType, Pr22.Util.HWType.Scanner.id).add(V.ints(LightId, lights(d))).add(versions(d, "scanner.version.")).add(windows));
         if(Files.isDirectory(d.dir.resolve("card")))
-            name.add(V.of(HWType, 2).add(V.of(DeviceId, d.name + "-RFID")).add(versions(d, "rfid.version.")));
+            name.add(V.of(HWType, Pr22.Util.HWType.RFIDReader.id).add(V.of(DeviceId, d.name + "-RFID")).add(versions(d, "rfid.version.")));
         return V.list(DeviceInfo).item(name);
     }
 
@@ -380,7 +384,7 @@ class ReaderPart implements Part
      */
     private static void capture(Module m, Device d, int pl) throws General
     {
-        V pages = m.root().child(1);
+        V pages = m.root().child(VariantId.PageList.id);
         int n, pos = pl >>> 28 & 3;
         synchronized(Variants.lock)
         {
@@ -410,7 +414,7 @@ class ReaderPart implements Part
 
     private static V preview(Device d) throws General
     {
-        List<Integer> order = new ArrayList<>(List.of(1));
+        List<Integer> order = new ArrayList<>(List.of(Pr22.Imaging.Light.White.getNumId()));
         Arrays.stream(lights(d)).forEach(order::add);
         for(int light : order)
             if(Files.isRegularFile(file(d, light)))
@@ -423,7 +427,7 @@ class ReaderPart implements Part
         V root = m.root();
         synchronized(Variants.lock)
         {
-            List<V> pages = root.child(1).items;
+            List<V> pages = root.child(VariantId.PageList.id).items;
             if(page < 0 || page >= pages.size())
                 throw new EntryNotFound("[prapi] no page " + page);
             for(V img : pages.get(page).items)
@@ -441,7 +445,7 @@ class ReaderPart implements Part
             V root = m.root();
             synchronized(Variants.lock)
             {
-                List<V> pages = root.child(1).items;
+                List<V> pages = root.child(VariantId.PageList.id).items;
                 if(!pages.isEmpty())
                     pages.remove(pages.size() - 1).release();
                 m.props.put("act_page", Integer.toString(pages.size() - 1));

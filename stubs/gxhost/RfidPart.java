@@ -18,6 +18,9 @@ import PrIns.Exceptions.InvalidParameter;
 import PrIns.Exceptions.NoSuchDevice;
 import PrIns.PrIns_2;
 
+import Pr22.ECardHandling.FileId;
+import Pr22.Util.VariantId;
+
 import com.sun.jna.Memory;
 import com.sun.jna.Pointer;
 
@@ -65,7 +68,7 @@ class RfidPart implements Part
         int[] ids = {0, 0x1C, 0x1D, 0x1E, 0x1F, 0x20, 0x21};
         for(int i = 0; i < own.length; i++)
             FILES.put(ids[i], own[i]);
-        FILES.put(999, "All");
+        FILES.put(FileId.All.id, "All");
         String[] named = {"GeneralData", "PersonalDetails", "IssuerDetails", "Portrait", "Signature", "Face", "Finger",
             "Iris", "OtherBiometricData", "DomesticData", "AAData", "AnyFace", "TocFile", "EapData"};
         for(int i = 0; i < named.length; i++)
@@ -75,8 +78,9 @@ class RfidPart implements Part
     private static final int AUTH_BEGIN = 12, AUTH_WAIT = 13, AUTH_FINISHED = 14, READ_BEGIN = 15, READ_FINISHED = 16,
         FILE_CHECKED = 17;
     /** Variant ids: Document, FieldList, Field, FieldValue, Checksum; Card, CardType; field code of COM. */
-    private static final int DOCUMENT = 0xD0000000, FIELD_LIST = DOCUMENT | 1, FIELD = DOCUMENT | 2,
-        FIELD_VALUE = DOCUMENT | 3, CHECKSUM = DOCUMENT | 4, CARD = 0xD0600000, CARD_TYPE = CARD | 1, COM = 4194804;
+    private static final int DOCUMENT = VariantId.Document.id, FIELD_LIST = VariantId.FieldList.id, FIELD = VariantId.Field.id,
+        FIELD_VALUE = VariantId.FieldValue.id, CHECKSUM = VariantId.Checksum.id, CARD = VariantId.Card.id,
+        CARD_TYPE = VariantId.CardType.id, COM = 4194804;
     /** Status of a step: Ok, Error. */
     private static final int OK = 0, ERROR = 200;
     /** Certificate ids start above the selectors of clear (process code + 0x100 / 0x200). */
@@ -369,7 +373,7 @@ class RfidPart implements Part
                     int id = fileId(t.replace("-", ""));
                     if(id < 0)
                         throw new InvalidParameter("[prapi] not a file: " + t);
-                    if(id == 999)
+                    if(id == FileId.All.id)
                         files = files(c);
                     else if(t.startsWith("-"))
                         files.remove((Integer) id);
@@ -561,7 +565,7 @@ class RfidPart implements Part
             {
                 String n = f.getFileName().toString();
                 int id = n.endsWith(".bin") ? fileId(n.substring(0, n.length() - 4)) : -1;
-                if(id >= 0 && id < 999)
+                if(id >= 0 && id < FileId.All.id)
                     res.add(id);
             }
         }

@@ -45,7 +45,7 @@ public class Variants
         public String text;
         public final List<V> children = new ArrayList<>();
         public final List<V> items = new ArrayList<>();
-        /** Extra content another host part keeps with the variant (the page a field was read off). */
+        /** Extra content another host part keeps with the variant (the image a field was read off). */
         public Object payload;
         int refs;
         final Memory handle = new Memory(8);
