@@ -53,7 +53,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** J1-J9: the document reader against the sample device stubs/devices/reader. */
+/** The document reader against the sample device stubs/devices/reader. */
 public class DocumentReaderTest
 {
     private static final File SAMPLE = new File("stubs/devices/reader");
@@ -112,7 +112,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j1OpenReader() throws General
+    public void openReader() throws General
     {
         ArrayList<String> list = DocumentReaderDevice.getDeviceList();
         assertTrue(list.contains("reader"));
@@ -144,7 +144,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j2Properties() throws General
+    public void properties() throws General
     {
         DocumentReaderDevice pr = device();
         pr.setProperty("my_setting", "42");
@@ -152,7 +152,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j3Events() throws Exception
+    public void events() throws Exception
     {
         DocumentReaderDevice pr = device().useDevice("reader");
         List<String> got = Collections.synchronizedList(new ArrayList<>());
@@ -179,7 +179,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j4Peripherals() throws Exception
+    public void peripherals() throws Exception
     {
         DocumentReaderDevice pr = device().useDevice("reader");
         Peripherals per = pr.getPeripherals();
@@ -234,7 +234,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j5ScannerInfo() throws General
+    public void scannerInfo() throws General
     {
         DocScanner.Information info = scanner().getInfo();
         List<Integer> lights = new ArrayList<>();
@@ -249,7 +249,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j6ScanPage() throws Exception
+    public void scanPage() throws Exception
     {
         DocumentReaderDevice pr = device().useDevice("reader");
         DocScanner scanner = pr.getScanner();
@@ -275,7 +275,7 @@ public class DocumentReaderTest
         assertEquals(act - 1, Integer.parseInt(pr.getProperty("act_page")));
     }
 
-    /** Page positions, light masks (All, del) and cleanUpData, which J6 and J8 rest on. */
+    /** Page positions, light masks (All, del) and cleanUpData, which scans rest on. */
     @Test
     public void pagePositionsLightsAndReset() throws General
     {
@@ -305,13 +305,13 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j7Preview() throws Exception
+    public void preview() throws Exception
     {
         assertPixels("White", scanner().getPreview().toImage());
     }
 
     @Test
-    public void j8BackgroundScan() throws Exception
+    public void backgroundScan() throws Exception
     {
         DocumentReaderDevice pr = device().useDevice("reader");
         CountDownLatch finished = new CountDownLatch(1);
@@ -327,7 +327,7 @@ public class DocumentReaderTest
     }
 
     @Test
-    public void j9Freerun() throws Exception
+    public void freerun() throws Exception
     {
         BlockingQueue<Object> events = new LinkedBlockingQueue<>();
         DocumentReaderDevice pr = device();

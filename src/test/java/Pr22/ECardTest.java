@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.*;
 
-/** J19-J22: the RFID reader of the sample reader, its card, authentication and certificates. */
+/** The RFID reader of the sample reader, its card, authentication and certificates. */
 public class ECardTest
 {
     private static final String SERIAL = "E00401A2B3C4D5";
@@ -81,9 +81,9 @@ public class ECardTest
         return events;
     }
 
-    /** J19: reader info, close / open, card list, card type, applications, files, a data group, disconnect. */
+    /** Reader info, close / open, card list, card type, applications, files, a data group, disconnect. */
     @Test
-    public void j19ReadersAndCards() throws Exception
+    public void readersAndCards() throws Exception
     {
         ECard card = connect("stubs/devices");
         assertEquals(HWType.RFIDReader, reader.getInfo().getHwType());
@@ -100,9 +100,9 @@ public class ECardTest
         assertThrows(EntryNotFound.class, () -> card.getFile(File.DG(1)));
     }
 
-    /** J20: BAC (wrong, then right access data), Passive, terminal authentication, result, file ids, Auth events. */
+    /** BAC (wrong, then right access data), Passive, terminal authentication, result, file ids, Auth events. */
     @Test
-    public void j20Authenticate() throws Exception
+    public void authenticate() throws Exception
     {
         ECard card = connect("stubs/devices");
         pr.addEventListener((AuthBegin) e -> events.add("begin " + e.authentication));
@@ -127,7 +127,7 @@ public class ECardTest
             "finished Passive NoErr", "begin Terminal", "wait Terminal", "finished Terminal NoErr"), awaitEvents(9));
     }
 
-    /** J20, J21: a changed file fails its hash check and Passive, and ends a background read at level Max. */
+    /** A changed file fails its hash check and Passive, and ends a background read at level Max. */
     @Test
     public void changedFileFailsHashAndPassive() throws Exception
     {
@@ -146,9 +146,9 @@ public class ECardTest
         assertThrows(General.class, () -> reader.startRead(c, new ECardTask().add(File.DG(1))).Wait());
     }
 
-    /** J21: a background read of two data groups: ReadFinished and FileChecked for each, then Wait. */
+    /** A background read of two data groups: ReadFinished and FileChecked for each, then Wait. */
     @Test
-    public void j21StartRead() throws Exception
+    public void startRead() throws Exception
     {
         ECard card = connect("stubs/devices");
         pr.addEventListener((ReadFinished) e -> events.add("read " + e.fileId + " " + e.getResult()));
@@ -157,7 +157,7 @@ public class ECardTest
         assertEquals(Arrays.asList("read DG1 NoErr", "checked DG1 NoErr", "read DG2 NoErr", "checked DG2 NoErr"), events);
     }
 
-    /** J21: All reads every file of the card, less those removed after it; a file with no hash is not checked Ok. */
+    /** All reads every file of the card, less those removed after it; a file with no hash is not checked Ok. */
     @Test
     public void startReadAllLessRemoved() throws Exception
     {
@@ -167,9 +167,9 @@ public class ECardTest
         assertEquals(Arrays.asList("Com NoErr", "DG1 NoErr", "Sod EntryNotFound"), events);
     }
 
-    /** J22: load gives distinct ids, del, del again -> EntryNotFound, clear; each manager has its own list. */
+    /** load gives distinct ids, del, del again -> EntryNotFound, clear; each manager has its own list. */
     @Test
-    public void j22Certificates() throws Exception
+    public void certificates() throws Exception
     {
         ECard card = connect("stubs/devices");
         Certificates global = pr.getGlobalCertificateManager();
@@ -189,7 +189,7 @@ public class ECardTest
         global.loadFromStore(tmp.getRoot().toPath().resolve("store").toString());
     }
 
-    /** J22: clear picks by process (X.509: Passive, else Terminal) and property (Expired by the validity). */
+    /** clear picks by process (X.509: Passive, else Terminal) and property (Expired by the validity). */
     @Test
     public void clearPicksByProcessAndProperty() throws Exception
     {

@@ -41,7 +41,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J10-J15: the engine and its documents, on the sample reader of stubs/devices. */
+/** The engine and its documents, on the sample reader of stubs/devices. */
 public class EngineTest
 {
     @Rule
@@ -75,7 +75,7 @@ public class EngineTest
     }
 
     @Test
-    public void j10EngineInfo() throws Exception
+    public void engineInfo() throws Exception
     {
         device("", "\nengine.required=MrzOcrBarcodeReading\nengine.required.date=2031-01-01\n"
             + "engine.license.MrzOcrBarcodeReading=2032-06-30\n");
@@ -99,7 +99,7 @@ public class EngineTest
     }
 
     @Test
-    public void j11AnalyzePage() throws Exception
+    public void analyzePage() throws Exception
     {
         Page page = scan();
         Document doc = page.analyze(new EngineTask().add(FieldSource.All, FieldId.Surname)
@@ -128,7 +128,7 @@ public class EngineTest
         }
     }
 
-    /** J11: the MRZ character check sets the field's and the document's status; Viz has none. */
+    /** The MRZ character check sets the field's and the document's status; Viz has none. */
     @Test
     public void mrzCharacterCheck() throws Exception
     {
@@ -141,7 +141,7 @@ public class EngineTest
     }
 
     @Test
-    public void j12ReadOnImage() throws Exception
+    public void readOnImage() throws Exception
     {
         DocImage img = scan().select(Light.White);
         Document doc = img.readField(new Variant(VariantId.Field.id, new FieldReference(FieldSource.Viz, FieldId.Surname).code));
@@ -153,7 +153,7 @@ public class EngineTest
     }
 
     @Test
-    public void j13SaveLoad() throws Exception
+    public void saveLoad() throws Exception
     {
         Document doc = scan().analyze(new EngineTask().add(FieldSource.Mrz, FieldId.All));
         for(Document.FileFormat ff : new Document.FileFormat[]{Document.FileFormat.Xml, Document.FileFormat.Zipped})
@@ -170,7 +170,7 @@ public class EngineTest
     }
 
     @Test
-    public void j14Merge() throws Exception
+    public void merge() throws Exception
     {
         Page page = scan();
         Document mrz = page.analyze(new EngineTask().add(FieldSource.Mrz, FieldId.Surname).add(FieldSource.Mrz, FieldId.BirthDate));
@@ -187,7 +187,7 @@ public class EngineTest
     }
 
     @Test
-    public void j15AnalyzeCardFile() throws Exception
+    public void analyzeCardFile() throws Exception
     {
         pr = new DocumentReaderDevice().useDevice("reader");
         ECardReader reader = pr.getReaders().get(0);

@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** J23-J28: the fingerprint scanner against the sample device stubs/devices/fingers. */
+/** The fingerprint scanner against the sample device stubs/devices/fingers. */
 public class FingerprintTest
 {
     private static final File SAMPLE = new File("stubs/devices/fingers");
@@ -79,7 +79,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j23OpenScanner() throws Exception
+    public void openScanner() throws Exception
     {
         assertEquals(List.of("fingers"), FingerprintScannerDevice.getDeviceList());
         assertEquals("fingers", fps.getDeviceName());
@@ -105,7 +105,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j24ScannerInfo() throws General
+    public void scannerInfo() throws General
     {
         FingerScanner.Information info = scanner.getInfo();
         assertEquals("1.3.0", info.getVersion('H'));
@@ -115,7 +115,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j25CaptureFinger() throws Exception
+    public void captureFinger() throws Exception
     {
         int[] nfiq = new int[2];
         FingerPosition[] pos = {FingerPosition.RightIndex, FingerPosition.LeftThumb};
@@ -147,7 +147,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j26PlainScan() throws General
+    public void plainScan() throws General
     {
         FingerTask task = FingerTask.plainScan(60, 2000).add(FingerPosition.RightIndex).add(FingerPosition.RightMiddle)
             .add(FingerPosition.RightRing);
@@ -165,7 +165,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j27FingerCollection() throws Exception
+    public void fingerCollection() throws Exception
     {
         for(FingerPosition p : new FingerPosition[]{FingerPosition.RightIndex, FingerPosition.RightMiddle, FingerPosition.LeftThumb})
             scanner.getFinger(p, ImpressionType.Plain);
@@ -182,7 +182,7 @@ public class FingerprintTest
     }
 
     @Test
-    public void j28CleanUp() throws General
+    public void cleanUp() throws General
     {
         scanner.getFinger(FingerPosition.RightIndex, ImpressionType.Plain);
         scanner.cleanUpData();

@@ -19,7 +19,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** J17: raw images made, converted, saved and carried in variants through RawImage. */
+/** Raw images made, converted, saved and carried in variants through RawImage. */
 public class RawImageTest
 {
     private static BufferedImage sample()
@@ -31,9 +31,9 @@ public class RawImageTest
         return img;
     }
 
-    /** J17: fromImage, the record's fields, saved as Png, Bmp and Jpeg2k and read back. */
+    /** fromImage, the record's fields, saved as Png, Bmp and Jpeg2k and read back. */
     @Test
-    public void j17FromImageAndSave() throws Exception
+    public void fromImageAndSave() throws Exception
     {
         BufferedImage src = sample();
         RawImage img = new RawImage().fromImage(src);
@@ -52,9 +52,9 @@ public class RawImageTest
         }
     }
 
-    /** J17: convert to Gray (and a resize) and back to a BufferedImage. */
+    /** Convert to Gray (and a resize) and back to a BufferedImage. */
     @Test
-    public void j17ConvertToGray() throws Exception
+    public void convertToGray() throws Exception
     {
         RawImage gray = new RawImage().fromImage(sample()).convert(PixelFormat.Gray, 0, 0, 0);
         assertEquals(PixelFormat.Gray, gray.getPixelFormat());
@@ -66,9 +66,9 @@ public class RawImageTest
         assertEquals(42, big.getSLine());
     }
 
-    /** J17: create + load(BinData) gives the same bytes saved as Raw; duplicate and variants keep them. */
+    /** Create + load(BinData) gives the same bytes saved as Raw; duplicate and variants keep them. */
     @Test
-    public void j17RawDuplicateVariant() throws Exception
+    public void rawDuplicateVariant() throws Exception
     {
         byte[] px = new byte[24];
         for(int i = 0; i < px.length; i++)
@@ -96,9 +96,9 @@ public class RawImageTest
         assertArrayEquals(px, back.save(FileFormat.Raw).toByteArray());
     }
 
-    /** J17: no WSQ encoder. */
+    /** No WSQ encoder. */
     @Test(expected = InvalidFunction.class)
-    public void j17WsqFails() throws Exception
+    public void wsqFails() throws Exception
     {
         new RawImage().fromImage(sample()).save(FileFormat.Wsq);
     }

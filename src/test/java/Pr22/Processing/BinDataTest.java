@@ -14,15 +14,15 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 
-/** J16: binary data kept, saved, loaded and recognized through BinData. */
+/** Binary data kept, saved, loaded and recognized through BinData. */
 public class BinDataTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** J16: save and load of a file, setString / toString. */
+    /** Save and load of a file, setString / toString. */
     @Test
-    public void j16SaveLoadString() throws Exception
+    public void saveLoadString() throws Exception
     {
         File f = new File(tmp.getRoot(), "data.bin");
         byte[] bytes = {1, 2, 3, 0, (byte) 0xFF};
@@ -33,9 +33,9 @@ public class BinDataTest
         assertEquals("txt", text.getDataFormat());
     }
 
-    /** J16: the engine tells the format of a png and of plain text from the bytes. */
+    /** The engine tells the format of a png and of plain text from the bytes. */
     @Test
-    public void j16DataFormat() throws Exception
+    public void dataFormat() throws Exception
     {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
@@ -43,9 +43,9 @@ public class BinDataTest
         assertEquals("txt", new BinData("plain text\nline two\n".getBytes()).getDataFormat());
     }
 
-    /** J16: loading a missing file fails with FileRead. */
+    /** Loading a missing file fails with FileRead. */
     @Test(expected = FileRead.class)
-    public void j16LoadMissing() throws Exception
+    public void loadMissing() throws Exception
     {
         new BinData().load(new File(tmp.getRoot(), "missing.bin").getPath());
     }

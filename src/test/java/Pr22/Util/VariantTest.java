@@ -8,9 +8,9 @@ import static org.junit.Assert.*;
 
 public class VariantTest
 {
-    /** J18: a variant tree built and read back through Variant only. */
+    /** A variant tree built and read back through Variant only. */
     @Test
-    public void j18VariantTree() throws Exception
+    public void variantTree() throws Exception
     {
         Variant root = new Variant(7, Variant.ListT.List);
         root.setName("root");
