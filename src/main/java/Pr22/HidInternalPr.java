@@ -50,14 +50,14 @@ class HidInternalPr extends HidInternal {
     /**
      * The argument order handle, pageIndex, imageList must match the reflected "getPage" method.
      */
-    static Page getPage(Core.gxModule handle, int documentId, Variant filter) throws General {
+    static Page getPage(Core.gxModule handle, int pageIndex, Variant imageList) throws General {
 
         HidProcessingPr processingPr = new HidProcessingPr();
 
         Object[] args = new Object[3];
         args[0] = handle;
-        args[1] = documentId;
-        args[2] = filter;
+        args[1] = pageIndex;
+        args[2] = imageList;
 
         return (Page) HidProcessingPr.CLF(processingPr, "getPage", args);
     }
